@@ -1,0 +1,339 @@
+package com.jp.iptv.ui.live;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.ListFragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.jp.iptv.GlobalApplication;
+import com.jp.iptv.tools.LogUtil;
+import com.jp.iptv.tools.NetUtil;
+import com.jp.iptv.tools.Util;
+import com.jp.iptv.view.MyListView;
+
+import java.util.ArrayList;
+
+public class FavoritesListFragment extends ListFragment implements AdapterView.OnItemLongClickListener,View.OnTouchListener{
+	private static final String LOGTAG = FavoritesListFragment.class.getSimpleName();
+	LiveIPTV mainActivity;
+	public static BaseAdapter myAdapter;
+	private static Context myContext;
+	public static FavoritesListFragment instance = null;
+	private WindowManager windowManager;
+	private WindowManager.LayoutParams windowParams;
+	private ImageView dragImageView;
+	private int dragSrcPosition;
+	private int dragPosition;
+	private int dragPoint;
+	private int dragOffset;
+	
+	MyListView myList;
+	
+	private int scaledTouchSlop;
+	private int upScrollBounce;
+	private int downScrollBounce;
+	
+	View rootView ;
+	
+	
+	static{
+    	Runtime.getRuntime().addShutdownHook(new Thread(){
+    		public void run() { 
+    			if (instance != null) {
+    				instance = null;
+    				myAdapter = null;
+				}
+    		}
+    	});
+    }
+	
+	
+	public static FavoritesListFragment instance() {
+		return instance;
+	}
+	
+	public void updateItems() {
+		if (myAdapter != null) {
+			myAdapter.notifyDataSetChanged();
+		}
+	}
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		
+		mainActivity = (LiveIPTV) activity;
+		myAdapter = mainActivity.getFavoritesData();
+		
+	}
+	
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		if (myContext == null) {
+			myContext = getActivity();
+		}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+							Bundle savedInstanceState) {
+
+		rootView = inflater.inflate(GlobalApplication.getResourcesLayout("tab_list"),
+				container, false);
+		
+		return rootView;
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		
+		setListAdapter(myAdapter);
+		
+		myList = (MyListView)getListView();
+		myList.setOnTouchListener(this);
+		scaledTouchSlop = ViewConfiguration.get(mainActivity.getBaseContext()).getScaledTouchSlop();
+		
+		myList.setonRefreshListener(new MyListView.OnRefreshListener() {
+			
+			@Override
+			public void onRefresh() {
+
+				GlobalApplication.getInstance().updateList();
+				
+				AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+					
+		            @Override
+		            protected Void doInBackground(Void... params) {
+		            	try {
+		            		String sec = Util.getSecCode();
+		            		GlobalApplication ga = GlobalApplication.getInstance();
+				    		ArrayList<String> key = new ArrayList<String>();
+							ArrayList<String> value = new ArrayList<String>();
+							key.add(0, "t");value.add(0, String.valueOf(ga.getUpdateTime()));
+							key.add(1, "country");value.add(1, GlobalApplication.getInstance().country);
+							key.add(2, "mc");value.add(2, GlobalApplication.getInstance().mac);
+							key.add(3, "im");value.add(3, GlobalApplication.getInstance().imei);
+				    		if (sec.length() != 0) {
+				    			key.add(key.size(), "sec");value.add(value.size(), sec);
+				    		}
+				    		String ssid = NetUtil.getWIFISSID(mainActivity);
+				    		if(ssid != null){
+				        		key.add(key.size(), "w");value.add(value.size(), ssid);
+				        	}
+				    		String r = NetUtil.doPost("http://iptv.example/iptv/channelList", key.toArray(new String[key.size()]), value.toArray(new String[value.size()]),true);
+				    		if (r == null || r.length() == 0) {
+				    			ga.state = -1;
+								mainActivity.runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(mainActivity, GlobalApplication.getResourcesString("download_error"), 0).show();
+									}
+								});
+							} else {
+								ga.setBaseData(r, null);
+							}
+		            	} catch (Exception e) {
+		            		e.printStackTrace();
+		            	}
+		                return null;
+		            }
+				    
+		            @Override
+		            protected void onPostExecute(Void result) {
+		            	myAdapter.notifyDataSetChanged();
+		            	myList.onRefreshComplete();
+		            }
+		        };
+		        task.execute();
+		        
+			}
+		});
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		LiveIPTV activity = (LiveIPTV) getActivity();
+		activity.changeChannelFromFavorites(position - 1);
+	}
+	
+	public boolean isSortChange=false;
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			int position, long id) {
+		LogUtil.d(LOGTAG, "~~~ onItemLongClick ~~~" + position);
+		
+		myList.itemChange(true);
+		
+		dragSrcPosition = dragPosition = myList.pointToPosition(sx, sy);
+		
+		ViewGroup itemView = (ViewGroup) myList.getChildAt(dragPosition - myList.getFirstVisiblePosition());
+		dragPoint = sy - itemView.getTop();
+		dragOffset = ry - sy;
+		upScrollBounce = Math.min(sy - scaledTouchSlop, myList.getHeight() / 3);
+		downScrollBounce = Math.max(sy + scaledTouchSlop, myList.getHeight() * 2 / 3);
+		
+		Bitmap bm = Util.convertViewToBitmap(itemView); // 获取view的Bitmap图像
+		
+		startDrag(bm, sy);
+		isSortChange = true;
+		return true;
+	}
+	
+	@Override
+	public void onPause() {
+		LogUtil.v(LOGTAG, "~~~ onPause ~~~");
+		super.onPause();
+	}
+	
+	@Override
+	public void onStop() {
+		LogUtil.v(LOGTAG, "~~~ onStop ~~~");
+		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		LogUtil.v(LOGTAG, "~~~ onDestroy ~~~");
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onStart() {
+		LogUtil.v(LOGTAG, "~~~ onStart ~~~");
+		super.onStart();
+	}
+	
+	@Override
+	public void onResume() {
+		LogUtil.v(LOGTAG, "~~~ onResume ~~~");
+		super.onResume();
+	}
+	
+	public void startDrag(Bitmap bm, int y) {
+		stopDrag();
+		
+		windowParams = new WindowManager.LayoutParams();
+		windowParams.gravity = Gravity.TOP|Gravity.RIGHT;
+		windowParams.y =y - dragPoint + dragOffset;
+		
+		windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+							| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE 
+				            | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+				            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN ;
+		windowParams.format = PixelFormat.TRANSLUCENT;
+		windowParams.windowAnimations = 0;
+		
+		ImageView imageView = new ImageView(getActivity());
+		imageView.setImageBitmap(bm);
+		windowManager = (WindowManager)getActivity().getSystemService("window");
+		windowManager.addView(imageView, windowParams);
+		dragImageView = imageView;
+		
+	}
+	
+	public void stopDrag() {
+		if(dragImageView != null)
+			{
+				windowManager.removeView(dragImageView);
+				dragImageView = null;
+		    }
+	}
+	
+	public void onDrag(int y) {
+		if (dragImageView != null) {
+			windowParams.alpha = 0.8f;
+			windowParams.y = y - dragPoint + dragOffset;
+			windowManager.updateViewLayout(dragImageView, windowParams);
+		}
+		
+		int tempPosition = myList.pointToPosition(0, y);
+		if (tempPosition != MyListView.INVALID_POSITION) {
+			dragPosition = tempPosition;
+		}
+		
+		int scrollHeight = 0;
+		if (y < upScrollBounce) {
+			scrollHeight = 8;
+		} else if (y > downScrollBounce) {
+			scrollHeight = -8;
+		}
+		
+		if (scrollHeight != 0) {
+			myList.setSelectionFromTop(dragPosition, myList.getChildAt(dragPosition - myList.getFirstVisiblePosition()).getTop() + scrollHeight);
+		}
+	}
+	
+	public void onDrop(int y) {
+		HeaderViewListAdapter ha = (HeaderViewListAdapter)myList.getAdapter();
+		int tempPosition = myList.pointToPosition(0, y);
+		if (tempPosition != MyListView.INVALID_POSITION) {
+			dragPosition = tempPosition;
+		}
+		// 超出边界处理
+		if (y < myList.getChildAt(1).getTop()) {
+			dragPosition = 1;
+		} else if (y > myList.getChildAt(myList.getChildCount() - 1).getBottom()) {
+			dragPosition = ha.getCount() - 1;
+		}
+		
+		//数据交换
+		if(dragPosition > 0 && dragPosition < ha.getCount()){
+			FavoritesListAdapter adapter = ((FavoritesListAdapter)FavoritesListFragment.myAdapter);
+			adapter.changeItem(dragSrcPosition - 1, dragPosition - 1);
+			adapter.notifyDataSetChanged();
+		}
+		
+		myList.itemChange(false);
+	}
+	
+	int sx, sy, ry;
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		int action = event.getAction();
+		if (isSortChange) {
+			switch (action) {
+				case MotionEvent.ACTION_UP:
+					LogUtil.d(LOGTAG, "~~~ onTouch ~~~ ACTION_UP");
+					int upY = (int)event.getY();
+					stopDrag();
+					onDrop(upY);
+					isSortChange = false;
+					break;
+				case MotionEvent.ACTION_MOVE:
+					LogUtil.d(LOGTAG, "~~~ onTouch ~~~ ACTION_MOVE");
+					int moveY = (int)event.getY();
+					onDrag(moveY);
+					break;
+			}
+		} else {
+			if (action == MotionEvent.ACTION_DOWN) {
+				LogUtil.d(LOGTAG, "~~~ onTouch ~~~ ACTION_DOWN");
+				sx = (int)event.getX();
+				sy = (int)event.getY();
+				ry = (int)event.getRawY();
+			}
+		}
+		return false;
+	}
+}

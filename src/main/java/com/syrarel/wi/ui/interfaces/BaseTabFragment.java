@@ -1,0 +1,5 @@
+package com.syrarel.wi.ui.interfaces;
+
+public class BaseTabFragment extends BaseFragment {
+
+}
