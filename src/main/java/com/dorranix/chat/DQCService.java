@@ -14,6 +14,13 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.text.format.DateUtils;
 
+import com.dorranix.sdk.DQPreference;
+import com.dorranix.sdk.DQUserDB;
+import com.dorranix.sdk.Log;
+import com.dorranix.sdk.LogFile;
+import com.dorranix.sdk.network.MyNet;
+import com.dorranix.sdk.network.NetInfo;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.net.URLDecoder;
@@ -138,13 +145,13 @@ public class DQCService extends Service
 			String chatDomain = intent.getStringExtra("ChatDomain");
 			if (chatDomain != null && chatDomain.length() > 5)
 			{
-				myFafaServer_default = chatDomain;
+				MySocket.ServerIP = myFafaServer_default = chatDomain;
 			}
 			
 			String httpDomain = intent.getStringExtra("HttpDomain");
 			if (httpDomain != null && httpDomain.length() > 5)
 			{
-				myPhpServer_default  = httpDomain;
+				myPhpServer = myPhpServer_default  = httpDomain;
 			}
 			
 			if (username != null && password != null)
@@ -513,17 +520,16 @@ public class DQCService extends Service
 		{}
 	}
 	
-	public void handleIncomingMessage(String msg)
+	public void handleIncomingMessage(final String msg)
 	{
 		if (msg != null)
 		{
-			msgToParse = msg;
 			
 			Thread thr_processIncomingSMS = new Thread(new Runnable(){
 				@Override
 				public void run()
 				{
-					ArrayList<SMS> smslist = SmsParser.Parse2(DQCService.this, msgToParse);
+					ArrayList<SMS> smslist = SmsParser.Parse2(DQCService.this, msg);
 					if (smslist.size() > 0)
 					{
 						msgGot = smslist.get(smslist.size()-1);

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.dorranix.sdk.DQPreference;
+import com.dorranix.sdk.DQUserDB;
+import com.dorranix.sdk.Log;
+import com.dorranix.sdk.LogFile;
+import com.dorranix.sdk.network.NetInfo;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -585,7 +591,7 @@ public class MySocket {
 					} else {
 						responseMessageGot(fromServer);
 					}
-				} else if (fromServer.startsWith("460") && friends.length() > 0) {
+				} else if (fromServer.startsWith("460") && friends != null && friends.length() > 0) {
 					try {
 						if (friends != null) {
 							needUpdateStatus = !fromServer.equals(status460);

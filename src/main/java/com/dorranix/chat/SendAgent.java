@@ -3,6 +3,10 @@ package com.dorranix.chat;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dorranix.sdk.Log;
+import com.dorranix.sdk.network.MyNet;
+import com.dorranix.sdk.network.NetInfo;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -3,6 +3,12 @@ package com.dorranix.chat;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dorranix.sdk.DQPreference;
+import com.dorranix.sdk.DQUserDB;
+import com.dorranix.sdk.Log;
+import com.dorranix.sdk.network.MyNet;
+import com.dorranix.sdk.network.NetInfo;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -101,7 +107,7 @@ public class SmsParser {
 										for (String s : irrx[2].split(",")) {
 											int mdx = Integer.parseInt(s);
 											Log.d("groupid=" + groupid + " member:" + mdx);
-											gdb.insertGroup(groupid, irrx[0], mdx);
+											gdb.insertGroup(groupid, irrx[1], mdx);
 
 											if (!userDB.isFriend(mdx)) {
 												it = new Intent("com.dorranix.sdk.chat.InternalCommand");
@@ -387,7 +393,7 @@ public class SmsParser {
 								for (String s : irrx[2].split(",")) {
 									int mdx = Integer.parseInt(s);
 									Log.d("groupid=" + groupid + " member:" + mdx);
-									gdb.insertGroup(groupid, irrx[0], mdx);
+									gdb.insertGroup(groupid, irrx[1], mdx);
 
 									if (!mUserDB.isFriend(mdx)) {
 										it = new Intent("com.dorranix.sdk.chat.InternalCommand");

@@ -1,5 +1,6 @@
 package com.dorranix.sdk;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -190,4 +191,130 @@ public class DQUserDB {
 	}
 	
    
+	/*
+	 * Friends are the rows with trusted=1 (groups, "g<id>", among them); strangers, kept only to show
+	 * who wrote, have trusted=0 until trustUser().
+	 */
+	private static final String FRIENDS = KEY_TRUSTED + "=1";
+
+	/** Adds the user as a friend, or makes the known address a friend with this idx and nickname. */
+	public long insertUser(String address, int idx, String nickname) {
+		ContentValues v = userValues(address, idx, nickname);
+		v.put(KEY_TRUSTED, 1);
+		long id = mDb.insertWithOnConflict(AMP_USER_DB_TABLE, null, v, SQLiteDatabase.CONFLICT_IGNORE);
+		if (id == -1)
+			mDb.update(AMP_USER_DB_TABLE, v, KEY_ADDRESS + "=?", new String[] { address });
+		return id;
+	}
+
+	/** Adds the user as a stranger; a known address keeps its row (then -1). */
+	public long insertStranger(String address, int idx, String nickname) {
+		return mDb.insertWithOnConflict(AMP_USER_DB_TABLE, null, userValues(address, idx, nickname),
+				SQLiteDatabase.CONFLICT_IGNORE);
+	}
+
+	private static ContentValues userValues(String address, int idx, String nickname) {
+		ContentValues v = new ContentValues();
+		v.put(KEY_ADDRESS, address);
+		v.put(KEY_TIME, System.currentTimeMillis());
+		v.put(KEY_IDX, idx);
+		v.put(KEY_NICKNAME, nickname);
+		return v;
+	}
+
+	public void trustUser(int idx) {
+		ContentValues v = new ContentValues();
+		v.put(KEY_TRUSTED, 1);
+		mDb.update(AMP_USER_DB_TABLE, v, KEY_IDX + "=?", new String[] { "" + idx });
+	}
+
+	public void updateNicknameByIdx(int idx, String nickname) {
+		ContentValues v = new ContentValues();
+		v.put(KEY_NICKNAME, nickname);
+		mDb.update(AMP_USER_DB_TABLE, v, KEY_IDX + "=?", new String[] { "" + idx });
+	}
+
+	/** Null removes the extra number. */
+	public void setExtraNumber(String address, String extraNumber) {
+		ContentValues v = new ContentValues();
+		v.put(KEY_EXTRA_NUMBER, extraNumber);
+		mDb.update(AMP_USER_DB_TABLE, v, KEY_ADDRESS + "=?", new String[] { address });
+	}
+
+	public boolean deleteFriendByIdx(int idx) {
+		return mDb.delete(AMP_USER_DB_TABLE, KEY_IDX + "=?", new String[] { "" + idx }) > 0;
+	}
+
+	public boolean deleteFriendByAddress(String address) {
+		return mDb.delete(AMP_USER_DB_TABLE, KEY_ADDRESS + "=?", new String[] { address }) > 0;
+	}
+
+	/** The first value of the column in the rows that match, or null. */
+	private String value(String column, String where, String arg) {
+		Cursor c = mDb.query(AMP_USER_DB_TABLE, new String[] { column }, where, new String[] { arg }, null, null,
+				null, "1");
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return s;
+	}
+
+	/** 0 when the address is unknown. */
+	public int getIdxByAddress(String address) {
+		String s = value(KEY_IDX, KEY_ADDRESS + "=?", address);
+		return s == null ? 0 : Integer.parseInt(s);
+	}
+
+	/** Null when the address is unknown. */
+	public String getNicknameByAddress(String address) {
+		return value(KEY_NICKNAME, KEY_ADDRESS + "=?", address);
+	}
+
+	/** "" when the idx is unknown. */
+	public String getNicknameByIdx(int idx) {
+		String s = value(KEY_NICKNAME, KEY_IDX + "=?", "" + idx);
+		return s == null ? "" : s;
+	}
+
+	public String getAddressByIdx(int idx) {
+		return value(KEY_ADDRESS, KEY_IDX + "=?", "" + idx);
+	}
+
+	/** Null when the address has none. */
+	public String getExtraNumberByAddress(String address) {
+		String s = value(KEY_EXTRA_NUMBER, KEY_ADDRESS + "=?", address);
+		return s == null || s.length() == 0 ? null : s;
+	}
+
+	public boolean isFriend(int idx) {
+		return value(KEY_ID, KEY_IDX + "=? AND " + FRIENDS, "" + idx) != null;
+	}
+
+	public boolean isFriend(String address) {
+		return value(KEY_ID, KEY_ADDRESS + "=? AND " + FRIENDS, address) != null;
+	}
+
+	/** 1 when blocked, else 0. */
+	public int isUserBlocked(int idx) {
+		return "1".equals(value(KEY_BLOCKED, KEY_IDX + "=?", "" + idx)) ? 1 : 0;
+	}
+
+	public int isUserBlocked(String address) {
+		return "1".equals(value(KEY_BLOCKED, KEY_ADDRESS + "=?", address)) ? 1 : 0;
+	}
+
+	/** Friends and groups, in COMMON_PROJECTION's columns. */
+	public Cursor fetchAll() {
+		return mDb.query(AMP_USER_DB_TABLE, COMMON_PROJECTION, FRIENDS, null, null, null, KEY_ID);
+	}
+
+	public Cursor fetchAllWithoutGroups() {
+		return mDb.query(AMP_USER_DB_TABLE, COMMON_PROJECTION, FRIENDS + " AND " + KEY_ADDRESS + " NOT LIKE 'g%'",
+				null, null, null, KEY_ID);
+	}
+
+	/** Friends and groups that are not blocked. */
+	public Cursor getFriends() {
+		return mDb.query(AMP_USER_DB_TABLE, COMMON_PROJECTION, FRIENDS + " AND " + KEY_BLOCKED + "=0", null, null,
+				null, KEY_ID);
+	}
 }
