@@ -353,7 +353,7 @@ public class DQCallService extends Service implements VoipCoreListener {
 			mPrevCallState = state;
 			stopRingBack();
 			return;
-		} else if (mPrevCallState == State.Connected) {
+		} else if (mPrevCallState == State.Connected && state != State.CallEnd) {
 			{
 				android.os.Process.setThreadPriority(-19);
 				boolean w2w = false;

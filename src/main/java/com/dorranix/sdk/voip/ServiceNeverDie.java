@@ -26,8 +26,6 @@ public class ServiceNeverDie extends ServiceZ {
 
         msg = new Message();
 
-            // With no DQCallService instance, no thread is started and ReleaseStaticLock is not
-            // called from here.
             if (DQCallService.instance() != null) {
                 new Thread(new Runnable() {
                     @Override
@@ -39,7 +37,8 @@ public class ServiceNeverDie extends ServiceZ {
                         ReleaseStaticLock();
                     }
                 }).start();
-            }
+            } else
+                ReleaseStaticLock();
     }
 
     /**

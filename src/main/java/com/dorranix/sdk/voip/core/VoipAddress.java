@@ -1,0 +1,6 @@
+package com.dorranix.sdk.voip.core;
+
+/** A SIP address. */
+public interface VoipAddress {
+	String getUserName();
+}

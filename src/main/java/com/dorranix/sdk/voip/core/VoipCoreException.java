@@ -1,0 +1,7 @@
+package com.dorranix.sdk.voip.core;
+
+public class VoipCoreException extends Exception {
+	public VoipCoreException(String message) {
+		super(message);
+	}
+}
