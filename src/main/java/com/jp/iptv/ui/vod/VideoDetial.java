@@ -32,7 +32,7 @@ import com.jp.iptv.bean.JVideo;
 import com.jp.iptv.tools.AsyncImageLoader;
 import com.jp.iptv.tools.NetUtil;
 import com.jp.iptv.tools.Util;
-import com.jp.iptv.view.CircleIndicator;
+import me.relex.circleindicator.CircleIndicator;
 
 import java.util.ArrayList;
 
