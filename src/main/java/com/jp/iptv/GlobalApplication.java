@@ -181,7 +181,7 @@ public class GlobalApplication extends Application {
 				settings.edit().putString("massage", "").commit();
 				settings.edit().putBoolean("massageShow", false).commit();
 				massageShow = false;
-				((Activity) getApplicationContext()).runOnUiThread(new Runnable() {
+				new Handler().post(new Runnable() {
 					public void run() {
 						Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 					}
@@ -338,7 +338,7 @@ public class GlobalApplication extends Application {
 					if (updateTime == 0) {
 						remain = 0;
 						if (msg.length() != 0) {
-							((Activity) getApplicationContext()).runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									GlobalApplication.getDialog(GlobalApplication.activity, msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
 										@Override
@@ -353,19 +353,6 @@ public class GlobalApplication extends Application {
 										}
 									}, 0, null
 									).show();
-									new AlertDialog.Builder(getApplicationContext()).setTitle(msg).setIcon(GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert")).setCancelable(false).setPositiveButton(GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface dialog, int which) {
-											dialog.dismiss();
-											if (main.get() != null && main.get() instanceof LiveIPTV) {
-												((LiveIPTV) main.get()).shutdown();
-											}
-											if (main.get() != null && main.get() instanceof VideoPlay) {
-												((VideoPlay) main.get()).shutdown();
-											}
-
-										}
-									}).show();
 								}
 							});
 						}
@@ -774,7 +761,7 @@ public class GlobalApplication extends Application {
 	private static boolean isCheckme = false;
 	private static checkmeRunnable chmr = null;
 	private static gcRunnable gcr = null;
-	private static WeakReference<Activity> main = null;
+	private static WeakReference<Activity> main = new WeakReference<Activity>(null);
 
 	public void setAvtivity(Activity a) {
 		activity = a;
