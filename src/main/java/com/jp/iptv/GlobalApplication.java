@@ -914,7 +914,7 @@ public class GlobalApplication extends Application {
 								if (iptv.isDlnaMode || iptv.isTVMode) {
 									key.add(key.size(), "air");
 									value.add(value.size(), "D");
-									if (mDlnaController.getTransportState(DLNAContainer.getInstance().getSelectedDevice()) != null) {
+									if (mDlnaController != null && mDlnaController.getTransportState(DLNAContainer.getInstance().getSelectedDevice()) != null) {
 										key.add(key.size(), "disc");
 										value.add(value.size(), "1");
 									}
