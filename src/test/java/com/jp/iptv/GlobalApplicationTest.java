@@ -17,8 +17,10 @@ import com.jp.iptv.db.DB;
 import com.jp.iptv.listener.EventListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -102,9 +104,12 @@ public class GlobalApplicationTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ga.wistEntrance(listener(), activity, text);
         assertEquals("fail", outcome);
         assertEquals("This device is locked. " + msg, text.getText().toString());
+        // the entrance still loads the list in the background: let it end before the next test's start resets the statics
+        awaitAppThreads(before);
     }
 
     @Test
@@ -149,6 +154,20 @@ public class GlobalApplicationTest {
     private AlertDialog awaitDialog() throws Exception {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits (at most 10 s) until the threads of this app started since {@code before} have ended. */
+    private static void awaitAppThreads(Set<Thread> before) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (boolean busy = true; busy; Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                StackTraceElement[] st = t.getStackTrace();
+                if (!before.contains(t) && t.isAlive() && (st.length == 0 || Arrays.toString(st).contains("com.jp.iptv.")))
+                    busy = true;
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
