@@ -104,6 +104,11 @@ public class SmsDB {
 				null, "time DESC");
 	}
 
+	/** The messages to and from an address, oldest first. */
+	public Cursor fetchMessagesByAddress(String address) {
+		return mDb.query(TABLE, null, "address=?", new String[] { address }, null, null, "_id");
+	}
+
 	public int getThreadCountByAddress(String address) {
 		return (int) DatabaseUtils.queryNumEntries(mDb, TABLE, "address=?", new String[] { address });
 	}

@@ -122,8 +122,8 @@ public class MyService extends Service {
 	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);	        
 
 	        // Set the icon, scrolling text and timestamp
-	        Notification noti = new Notification(R.drawable.ic_not_small, text,	System.currentTimeMillis());	        
-	        noti.setLatestEventInfo(this, title, text, contentIntent);
+	        Notification noti = new Notification.Builder(this).setSmallIcon(R.drawable.ic_not_small).setTicker(text).setWhen(System.currentTimeMillis())
+	        		.setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
 	        
 	        //Customize notification
 	        noti.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;

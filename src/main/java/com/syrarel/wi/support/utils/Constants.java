@@ -24,4 +24,6 @@ public class Constants {
     public static final String CHECK_VERSION = "http://app.example/version";
     /** The ad wall (POST ids, sec, im, ma, uid, brand, model). */
     public static final String GET_AD_WALL = "http://ads.example/adwall";
+    /** The ad wall's groups (GET); the reply is {"groups":[{gid, name, icon}...]}. */
+    public static final String GET_AD_GROUP = "http://ads.example/adgroups";
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorranix.chat.AsyncImageLoader;
-import com.dorranix.chat.DQUserDB;
+import com.dorranix.sdk.DQUserDB;
 import com.dorranix.chat.ImageUtil;
 import com.dorranix.chat.MyTelephony;
 import com.syrarel.wi.R;

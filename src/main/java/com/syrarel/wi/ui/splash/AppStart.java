@@ -156,7 +156,7 @@ public class AppStart extends Activity {
                     // is not called yet.
                     if (GlobalContext.checkState == 1) {
 
-                        if (requestDialog != null && requestDialog.isShowing() == false) {
+                        if (requestDialog == null || requestDialog.isShowing() == false) {
                             requestDialog = DialogUtil.getRequestDialogForBlack(AppStart.this, AppStart.this.getString(R.string.progress_authenticating_checking));
                             requestDialog.show();
                         }

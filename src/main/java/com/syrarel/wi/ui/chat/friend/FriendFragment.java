@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.dorranix.chat.AsyncImageLoader;
 import com.dorranix.chat.DQCService;
 import com.dorranix.chat.DQUser;
-import com.dorranix.chat.DQUserDB;
+import com.dorranix.sdk.DQUserDB;
 import com.dorranix.chat.GroupDB;
 import com.dorranix.chat.ImageUtil;
 import com.dorranix.chat.SmsDB;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorranix.chat.DQCService;
-import com.dorranix.chat.DQUserDB;
+import com.dorranix.sdk.DQUserDB;
 import com.dorranix.chat.GroupDB;
 import com.dorranix.chat.ImageUtil;
 import com.syrarel.wi.R;

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorranix.chat.DQUser;
-import com.dorranix.chat.DQUserDB;
+import com.dorranix.sdk.DQUserDB;
 import com.dorranix.chat.Global;
 import com.syrarel.wi.R;
 import com.syrarel.wi.ui.interfaces.BaseActivity;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.dorranix.chat.AsyncImageLoader;
 import com.dorranix.chat.AsyncImageLoader.ImageBitmapCallback;
-import com.dorranix.chat.DQUserDB;
+import com.dorranix.sdk.DQUserDB;
 import com.dorranix.chat.ImageUtil;
 import com.dorranix.chat.MyTelephony;
 import com.dorranix.sdk.voip.DQCallService;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorranix.chat.DQUserDB;
+import com.dorranix.sdk.DQUserDB;
 import com.dorranix.sdk.db.CallLogDB;
 import com.dorranix.sdk.db.CallLogItem;
 import com.syrarel.wi.R;

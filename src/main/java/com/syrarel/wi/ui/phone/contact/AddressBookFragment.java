@@ -31,8 +31,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorranix.chat.DQUserDB;
-import com.dorranix.chat.Log;
+import com.dorranix.sdk.DQUserDB;
+import com.dorranix.sdk.Log;
 import com.dorranix.chat.MyTelephony;
 import com.syrarel.wi.R;
 import com.syrarel.wi.support.utils.GlobalContext;

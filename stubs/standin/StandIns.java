@@ -1,0 +1,12 @@
+// Starts every server stand-in in this JVM: chat, IPTV with the geocode reply, the version check.
+package standin;
+
+import java.io.IOException;
+
+public class StandIns {
+    public static void startAll() throws IOException {
+        ChatServer.start();
+        IptvServer.start();
+        VersionServer.start();
+    }
+}
