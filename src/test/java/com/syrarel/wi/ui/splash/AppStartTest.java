@@ -48,7 +48,7 @@ public class AppStartTest {
 
     /** Starts the splash and lets its fade-in end; returns the first dialog it shows. */
     private Dialog splash() throws Exception {
-        ActivityController<AppStart> c = Robolectric.buildActivity(AppStart.class).setup();
+        Robolectric.buildActivity(AppStart.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         return await(ShadowDialog::getLatestDialog);
     }
@@ -100,7 +100,6 @@ public class AppStartTest {
     public void aNewerVersionAsksToUpdateAndNotNowGoesOn() throws Exception {
         VersionServer.publish(1000);
         Dialog update = splash();
-        assertTrue(update.findViewById(R.id.dialog_button_not) != null);
         update.findViewById(R.id.dialog_button_not).performClick();
         Dialog notice = await(() -> ShadowDialog.getLatestDialog() != update ? ShadowDialog.getLatestDialog() : null);
         assertFalse(update.isShowing());

@@ -7,7 +7,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dorranix.chat.DQCService;
 import com.dorranix.chat.SMS;
 import com.dorranix.chat.SendAgent;
 import com.dorranix.chat.SmsDB;
@@ -83,7 +82,7 @@ public class MyChatroomActivity extends BaseActivity {
         if (text.length() == 0)
             return;
         long rowId = mSmsDB.insertMessage(mIdx, mAddress, System.currentTimeMillis(), 1, 2, 2, "", text, 0, null, null,
-                0, 0, 0, 0, mDisplayname, DQCService.myLocalPhpServer, 0);
+                0, 0, 0, 0, mDisplayname, "", 0);
         int myIdx = Integer.parseInt(new MyData(this).read("myID", "0"), 16);
         SendAgent agent = new SendAgent(this, myIdx, mIdx);
         agent.onSend(text, 0, null, null);
