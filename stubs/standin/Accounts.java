@@ -23,7 +23,13 @@ public class Accounts {
         }
     }
 
+    /** A user of the sign-in service, by the number as the app sends it (0…): the install it is bound to and its code. */
+    public static class Member {
+        public String password, name, mail, device, sec;
+    }
+
     private static final Map<String, Account> byNumber = new LinkedHashMap<>();
+    private static final Map<String, Member> members = new LinkedHashMap<>();
     private static int nextIdx = 0x1001;
 
     /** Adds the user, or updates the password and nickname of a known one. */
@@ -56,7 +62,24 @@ public class Accounts {
         return a != null && a.password.equals(password) ? a : null;
     }
 
+    /** Adds a sign-in user bound to the install device (null: to the first that logs in), with a new code. */
+    public static synchronized Member addMember(String tel, String password, String name, String mail, String device) {
+        Member m = new Member();
+        m.password = password;
+        m.name = name;
+        m.mail = mail;
+        m.device = device;
+        m.sec = String.valueOf(10000000 + new java.security.SecureRandom().nextInt(90000000));
+        members.put(tel, m);
+        return m;
+    }
+
+    public static synchronized Member member(String tel) {
+        return members.get(tel);
+    }
+
     public static synchronized void clear() {
         byNumber.clear();
+        members.clear();
     }
 }

@@ -1,4 +1,4 @@
-// Starts every server stand-in in this JVM: chat, IPTV with the geocode reply, the version check.
+// Starts every server stand-in in this JVM: chat, IPTV with the geocode reply, the version check, sign-in and SMS.
 package standin;
 
 import java.io.IOException;
@@ -8,5 +8,7 @@ public class StandIns {
         ChatServer.start();
         IptvServer.start();
         VersionServer.start();
+        AccountServer.start();
+        SmsGateway.start();
     }
 }

@@ -117,7 +117,7 @@ public class ForgetPwd extends BaseActivity {
 					@Override
 					public void backSuccess(String msgBack) {
 						Message msg = new Message();
-						int smRes = SettingDao.sendSMS(phoneNum,"SMS_ACCOUNT", "SMS_PASSWORD", msgBack);
+						int smRes = SettingDao.sendSMS(phoneNum,"Wistron", "SmsWiStr070", msgBack);
 
 						if (smRes != 0) {
 							msg.what = 1;

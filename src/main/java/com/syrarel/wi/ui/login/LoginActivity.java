@@ -168,7 +168,8 @@ private SharePreferenceUtil util;
 					if(msg.obj.toString().length()>0)
 						Toast.makeText(LoginActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					requestDialog.cancel();
-					showDialog();
+					if(msg.obj.toString().length()==0)
+						showDialog();
 				}
 			}
 		};
@@ -214,6 +215,7 @@ private SharePreferenceUtil util;
 							handler.sendMessage(msg);
 						}else{
 							System.out.println(s);
+							handler.sendEmptyMessage(-3);
 						}
 					}
 					

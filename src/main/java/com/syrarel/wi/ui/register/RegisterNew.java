@@ -155,7 +155,8 @@ public class RegisterNew extends BaseActivity {
 					requestDialog.cancel();
 					showMsg(msg.obj.toString());
 				} else if (msg.what == -1) {
-					showMsg("2131558626 : "
+					requestDialog.cancel();
+					showMsg(getString(R.string.message_send_code_error) + " : "
 							+ msg.obj.toString());
 				}
 			}
