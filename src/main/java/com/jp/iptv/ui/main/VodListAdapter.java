@@ -92,7 +92,7 @@ public class VodListAdapter extends BaseMultipleItemAdapter {
 				public void onClick(View view) {
 					LogUtil.d("ImageViewHolder", "onClick--> position = " + getAdapterPosition());
 					String sec_code = Util.getSecCode();
-					if (sec_code.length() != 0) {
+					if (sec_code.length() != 0 && mEpisodeData != null) { // its video loaded
 						CSK();
 						Intent intent = new Intent();
 			        	Bundle b = new Bundle();
@@ -205,6 +205,7 @@ public class VodListAdapter extends BaseMultipleItemAdapter {
 	public void initHeader(){
 		if ((mJVideo == null || mJVideo.vid != GlobalApplication.getInstance().getSettings().getInt("last_vod_vid", 0))) {
 			mJVideo = new JVideo(GlobalApplication.getInstance().getSettings().getInt("last_vod_vid", 0));
+			mEpisodeData = null;
 			String result = getVideo(String.valueOf(mJVideo.vid));
 			if (result != null && result.length() > 0 && !"-1".equals(result)) {
 				try {
@@ -249,6 +250,8 @@ public class VodListAdapter extends BaseMultipleItemAdapter {
 				}
 			}   
 		}
+		for (int i = 0, no = GlobalApplication.getInstance().getSettings().getInt("last_vod_Episode", 0); mEpisodeData != null && i < mEpisodeData.size(); i++)
+			index = mEpisodeData.get(i).no == no ? i : index; // also when the last video is the same: its episode may have changed
 	}
 
 	static JVideo mJVideo = null;	

@@ -137,6 +137,7 @@ public class TypeListAdapter extends BaseMultipleItemAdapter {
 							VideoListFragment.instance().mRecyclerView.stopScroll();
 						}
 						((VodIPTV) TypeFragment.instance().getActivity()).setGroup(getAdapterPosition());
+						TypeFragment.refreshStatus(); // marks the new group
 						VideoListFragment.instance().init();
 					}
 				}

@@ -241,8 +241,7 @@ public class VideoListFragment extends Fragment {
 
 	/**
 	 * Runs on a worker thread. It resets paging and loads the first 12 videos from offset 0.
-	 * Message 1 is posted only after a successful parse; an empty or unparsable response posts
-	 * nothing.
+	 * Message 1 is posted in every case, so a failed load shows what arrived and frees the list.
 	 */
 	public void initList() {
 
@@ -262,11 +261,10 @@ public class VideoListFragment extends Fragment {
 				for (int i = 0; i < listData.length(); i++) {
 					mListData.add(new JVideo(new JSONObject(listData.get(i).toString())));
 				}
-				myHandler.sendEmptyMessage(1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-
+		myHandler.sendEmptyMessage(1);
 	}
 
 	boolean isLoadingData = false;

@@ -264,6 +264,8 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 				EpisodeListFragment.class.getName());
 
 			myVideoPlaybackFragment = VideoPlaybackFragment.instance();
+		} else {
+			myEpisodeLisrFragment = myVideoPlaybackFragment = null; // a fresh start: those of an earlier player are not in this one
 		}
 
 		/* 获取屏幕尺寸 */
@@ -1101,7 +1103,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 			showDialog(GlobalApplication.getDialog(this,
 				getString(GlobalApplication.getResourcesString("info_title")),
 				getString(GlobalApplication.getResourcesString("jpiptv_vod_exit_ask")),
-				GlobalApplication.getResourcesString("jpiptv_vod_exit_ask"),
+				GlobalApplication.getResourcesDrawable("ch2u_dialog_alert"),
 				GlobalApplication.getResourcesString("jpiptv_vod_exit_reuse"),
 
 				new DialogInterface.OnClickListener() {
@@ -1128,7 +1130,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 		showDialog(GlobalApplication.getDialog(this,
 			getString(GlobalApplication.getResourcesString("info_title")),
 			getString(GlobalApplication.getResourcesString("jpiptv_vod_ask_lesttime")),
-			GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"),
+			GlobalApplication.getResourcesDrawable("ch2u_dialog_alert"),
 			GlobalApplication.getResourcesString("jpiptv_ask_yes"),
 			new DialogInterface.OnClickListener() {
 				@Override
