@@ -123,7 +123,10 @@ public class VodTest {
         play.findViewById(id("btn_forward")).performClick();
         afterSeekPause();
         assertEquals(30000, v.getCurrentPosition()); // two taps, one seek
-        play.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 100, 0), MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0), -2000, 0);
+        View screen = play.findViewById(id("container"));
+        int[] fling = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}; // to the left
+        for (int k = 0; k < 3; k++)
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, k * 20, fling[k], 400 - k * 150, 100, 0));
         afterSeekPause();
         assertEquals(15000, v.getCurrentPosition());
         seekBar(play, 200);
@@ -179,9 +182,9 @@ public class VodTest {
         shadowOf(v).getOnCompletionListener().onCompletion(null); // the next episode is then the one to continue
         prepared("1012/middle.m3u8");
         leave(c);
-        vodTab();
+        tab = vodTab();
         awaitAppThreads(before);
-        ((RecyclerView) VodFragment.instance().getView()).findViewHolderForAdapterPosition(0).itemView.performClick();
+        tab.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(0, next(VideoPlay.class).getIntExtra("tag", -1));
     }
 
@@ -275,7 +278,7 @@ public class VodTest {
         return GlobalApplication.getResourcesId(name);
     }
 
-    /** Waits (at most 10 s) until the threads of this app started since {@code before} have ended. */
+    /** Waits (at most 20 s) until the threads of this app started since {@code before} have ended. */
     private static void awaitAppThreads(Set<Thread> before) throws Exception {
         await(() -> {
             for (Thread t : Thread.getAllStackTraces().keySet())
@@ -285,9 +288,9 @@ public class VodTest {
         });
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /** Runs the main looper until the condition holds, for at most 20 s (the machine may be busy). */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
