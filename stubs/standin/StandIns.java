@@ -8,5 +8,6 @@ public class StandIns {
         ChatServer.start();
         IptvServer.start();
         VersionServer.start();
+        AdServer.start();
     }
 }

@@ -44,13 +44,17 @@ public class GlobalContext extends GlobalApplication {
         return DQCService.isConnected();
     }
 
-    /** Fetches the ad groups from the ad service (blocking); "" when it can't be had. */
+    /** Fetches the ad groups from the ad service (blocking); "" when it can't be had, after a pause: the ad wall then asks again. */
     public String getGroupData() {
         try {
             return HttpUtility.getInstance().executeNormalTask(HttpMethod.Get, Constants.GET_AD_GROUP, null);
         } catch (Exception e) {
             AppLogger.d("getGroupData: " + e);
-            return "";
         }
+        try {
+            Thread.sleep(5000);
+        } catch (InterruptedException e) {
+        }
+        return "";
     }
 }

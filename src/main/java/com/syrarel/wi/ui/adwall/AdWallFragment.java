@@ -159,11 +159,6 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
         });
 
         initGroup();
-        new Thread(new Runnable() {
-            public void run() {
-                initList(0, 0);
-            }
-        }).start();
 
         return rootView;
     }
@@ -215,6 +210,12 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // The list asks for the chosen groups, so it is loaded once they are known.
+            new Thread(new Runnable() {
+                public void run() {
+                    initList(0, 0);
+                }
+            }).start();
         } else {
             // No group JSON cached yet: fetch it off the UI thread, store it globally, then run
             // initGroup again so the non-empty branch parses it.
@@ -275,6 +276,7 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
                         temp.put("gid", 0);
                         temp.put("infoNo", (i + 1));
                         temp.put("time", System.currentTimeMillis());
+                        temp.put("detail", new JSONArray());
                         adWallBeanList.add(new AdwallBean(temp));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -286,7 +288,11 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
                 try {
                     JSONArray listData = new JSONObject(data).getJSONArray("ads");
                     for (int i = 0; i < listData.length(); i++) {
-                        adWallBeanList.add(new AdwallBean(new JSONObject(listData.get(i).toString())));
+                        try {
+                            adWallBeanList.add(new AdwallBean(new JSONObject(listData.get(i).toString())));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
