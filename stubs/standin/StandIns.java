@@ -10,5 +10,6 @@ public class StandIns {
         VersionServer.start();
         AccountServer.start();
         SmsGateway.start();
+        AdServer.start();
     }
 }
