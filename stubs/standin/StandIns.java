@@ -1,4 +1,4 @@
-// Starts every server stand-in in this JVM: chat, IPTV with the geocode reply, the version check, sign-in and SMS.
+// Starts every server stand-in in this JVM: chat, IPTV with the geocode reply, the version check, sign-in, SMS and ads.
 package standin;
 
 import java.io.IOException;
