@@ -214,7 +214,7 @@ public class GlobalApplication extends Application {
 	}
 
 	// 撈取頻道清單與群組資料
-	private void init() {
+	public void init() {
 		state = 0;
 		new Thread(new Runnable() {
 			public void run() {
@@ -496,6 +496,10 @@ public class GlobalApplication extends Application {
 	/* 將直播的清單，由group 區分 */
 	public void setGroupListData() {
 		if (ChannelGroupList.length > 0) {
+			for (VideoGroup cg : ChannelGroupList) {
+				MyGroupChannelList.get(cg.gid).clear();
+				GroupFavoritesList.get(cg.gid).clear();
+			}
 			for (Channel c : ChannelList) {
 				for (VideoGroup cg : ChannelGroupList) {
 					boolean get = false;
@@ -822,8 +826,8 @@ public class GlobalApplication extends Application {
 
 	public void updateList() {
 		if (ChannelList.size() != 0) {
-			if (ChannelIndex < ChannelList.size()) {
-				settings.edit().putInt("last_time_choose", getChannelNow().chID).commit();
+			if (ChannelIndex < getMyGroupChannelSize(LiveIPTV.gid)) {
+				settings.edit().putInt("last_time_choose", getMyGroupChannelList(LiveIPTV.gid).get(ChannelIndex).chID).commit();
 			}
 		}
 		if (MyChannelList.size() != 0) {
@@ -899,7 +903,7 @@ public class GlobalApplication extends Application {
 							value.add(1, installid);
 							if (ma instanceof LiveIPTV) {
 								key.add(2, "ch");
-								value.add(2, String.valueOf(getChannelNow().chID));
+								value.add(2, String.valueOf(getMyGroupChannelList(LiveIPTV.gid).get(ChannelIndex).chID));
 							} else if (ma instanceof VideoPlay) {
 								key.add(2, "vno");
 								value.add(2, String.valueOf(((VideoPlay) main.get()).getNowVno()));
@@ -1127,7 +1131,7 @@ public class GlobalApplication extends Application {
 	}
 
 	public void removeCheckme() {
-		if (main != null && main.get() != null && chmr != null) {
+		if (chmr != null) {
 			if (main.get() instanceof LiveIPTV) {
 				((LiveIPTV) main.get()).myHandler.removeCallbacks(chmr);
 			} else if (main.get() instanceof VideoPlay) {

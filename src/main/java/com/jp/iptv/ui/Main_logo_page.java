@@ -177,6 +177,7 @@ public class Main_logo_page extends Activity {
      */
     public void init(){
     	GlobalApplication.getInstance().NsdServiceInit();
+    	GlobalApplication.getInstance().init();
     	if(NetUtil.isNetAvailable(getApplicationContext()))
     	{
 	    	Runnable runnable=new Runnable() {

@@ -606,8 +606,9 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 			if (tag[i] ==GlobalApplication.getInstance().m3u8QuilityChoose) {
 				btnQuility.setText(data[i]);
 				break;
-			}else {
+			}else if (i == tag.length - 1) {
 				GlobalApplication.getInstance().m3u8QuilityChoose=2;
+				btnQuility.setText(data[1]);
 			}
 		}
 		btnLackOfTime.setOnClickListener(this);
@@ -876,7 +877,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 				Channel ch = GlobalApplication.getInstance().getMyGroupChannelList(gid).get(GlobalApplication.getInstance().ChannelIndex);
 				addChannelCloseMap(ch.chID);
 				String time_long;
-				if (myEpgHashMap.containsKey(ch.chID)&&myEpgHashMap.get(ch.chID).size()>0) {
+				if (myEpgHashMap!=null&&myEpgHashMap.containsKey(ch.chID)&&myEpgHashMap.get(ch.chID).size()>0) {
 					long dateNow = Long.parseLong(GlobalApplication.yyyyMMddHHmmss.format(new Date()));
 					String time = "";
 					String name = "";
@@ -884,7 +885,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 						time = String.valueOf(myEpgHashMap.get(ch.chID).get(0).startTime).substring(4, 12);
 						name = myEpgHashMap.get(ch.chID).get(0).pgname;
 					}else {
-						if (myEpgHashMap.get(ch.chID).size()>2) {
+						if (myEpgHashMap.get(ch.chID).size()>1) {
 							time = String.valueOf(myEpgHashMap.get(ch.chID).get(1).startTime).substring(4, 12);
 							name = myEpgHashMap.get(ch.chID).get(1).pgname;
 						}
@@ -1257,7 +1258,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 					goonDlna(pausePosition);
 					btnMediaState.setBackgroundResource(GlobalApplication.getResourcesDrawable("pause"));
 				} else {
-					playDlna(GlobalApplication.getInstance().getChannelNow().getQuilityUrl());
+					playDlna(GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).getQuilityUrl());
 					btnMediaState.setBackgroundResource(GlobalApplication.getResourcesDrawable("pause"));
 				}
 			} else if (isTVMode) {
@@ -1268,7 +1269,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 					goonFDlna();
 					btnMediaState.setBackgroundResource(GlobalApplication.getResourcesDrawable("pause"));
 				} else {
-					playFDlna(GlobalApplication.getInstance().getChannelNow().chID);
+					playFDlna(GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).chID);
 					btnMediaState.setBackgroundResource(GlobalApplication.getResourcesDrawable("pause"));
 				}
 			} else {
@@ -1490,8 +1491,8 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 						LiveIPTV.this.showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 						LogUtil.d(LOGTAG + "~~~ DLNA ~~~", "Controller or Device is null, finish this activity");
 					}else {
-						if (GlobalApplication.getInstance().getChannelNow().type.equals("H")) {
-							playDlna(GlobalApplication.getInstance().getChannelNow().getQuilityUrl());
+						if (GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).type.equals("H")) {
+							playDlna(GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).getQuilityUrl());
 							myMediaFragment.change2DlnaMode();
 							myHandler.sendEmptyMessageDelayed(FDLNA_GET_VOICE, 2000);
 							btnAir.setBackgroundResource(GlobalApplication.getResourcesDrawable("airplay_blue"));
@@ -1506,7 +1507,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 						LiveIPTV.this.showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 						LogUtil.d(LOGTAG + "~~~ TVDonkey ~~~", "Controller or Device is null, finish this activity");
 					}else {
-						playFDlna(GlobalApplication.getInstance().getChannelNow().chID);
+						playFDlna(GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).chID);
 						myMediaFragment.change2DlnaMode();
 						myHandler.sendEmptyMessageDelayed(FDLNA_GET_VOICE, 2000);
 						btnAir.setBackgroundResource(GlobalApplication.getResourcesDrawable("airplay_blue"));
@@ -2165,17 +2166,17 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 	private Runnable checkInteractiveRunnable = new Runnable() {
 		@Override
 		public void run() {
-			GlobalApplication.getInstance().getSettings().edit().putInt("last_time_choose", GlobalApplication.getInstance().getChannelNow().chID).commit();
+			GlobalApplication.getInstance().getSettings().edit().putInt("last_time_choose", GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).chID).commit();
 			String m2 = Util.getSecCode();
 			if (m2.length()!=0){
 				String value = "app=wist&sec="+m2+"&mac="+GlobalApplication.getInstance().getMac()+
 						"&uid="+GlobalApplication.getInstance().getInstallid()+
-						"&ch="+GlobalApplication.getInstance().getChannelNow().chID;
+						"&ch="+GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).chID;
 				interactiveView.postUrl("http://media.example/iptv/interactive", EncodingUtils.getBytes(value, "UTF-8"));
 			}else{
 				String value = "app=wist&mac="+GlobalApplication.getInstance().getMac()+
 						"&uid="+GlobalApplication.getInstance().getInstallid()+
-						"&ch="+GlobalApplication.getInstance().getChannelNow().chID;
+						"&ch="+GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).chID;
 				interactiveView.postUrl("http://media.example/iptv/interactive", EncodingUtils.getBytes(value, "UTF-8"));
 			}
 		}
