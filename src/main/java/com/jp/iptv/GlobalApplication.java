@@ -485,11 +485,12 @@ public class GlobalApplication extends Application {
 		FavoritesList = Fa;
 
 		int lastid = settings.getInt("last_time_choose", 0);
-		for (int i = 0; i < ChannelList.size(); i++) {
-			if (lastid == ChannelList.get(i).chID)
+		setGroupListData();
+		ArrayList<Channel> now = LiveIPTV.myMediaFragment == null ? ChannelList : getMyGroupChannelList(LiveIPTV.gid);
+		for (int i = 0; i < now.size(); i++) {
+			if (lastid == now.get(i).chID)
 				ChannelIndex = i;
 		}
-		setGroupListData();
 		state = 1;
 	}
 

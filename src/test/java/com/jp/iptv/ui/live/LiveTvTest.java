@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.jp.iptv.GlobalApplication;
+import com.jp.iptv.bean.Channel;
 import com.jp.iptv.service.MediaService;
 import com.jp.iptv.tools.Util;
 import com.jp.iptv.ui.Main_logo_page;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -140,6 +144,132 @@ public class LiveTvTest {
         c.pause().stop().destroy();
     }
 
+    @Test
+    public void channelListGuideFavouritesOverlayAndRefresh() throws Exception {
+        load("", 3);
+        ActivityController<LiveIPTV> c = live(2);
+        LiveIPTV a = c.get();
+        await(() -> !LiveIPTV.epgMap.isEmpty());
+        playing("ch3-2");
+        // the overlay asks for the playing channel's page after 5 s; the page answers with an iptv: link
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("http://media.example/iptv/interactive", PostRecorder.url);
+        assertTrue(PostRecorder.body, PostRecorder.body.endsWith("&ch=3"));
+        assertEquals(3, ga.getSettings().getInt("last_time_choose", 0));
+        WebView web = a.findViewById(id("interactive_webView"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "iptv://media.example/iptv/bulletin");
+        View open = a.findViewById(id("btn_interactive"));
+        assertEquals(View.VISIBLE, open.getVisibility());
+        open.performClick();
+        assertEquals("http://media.example/iptv/bulletin", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(!player.isPlaying());
+        a.findViewById(id("btn_x")).performClick();
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        assertTrue(player.isPlaying());
+        client.shouldOverrideUrlLoading(web, "iptv:hidden");
+        assertEquals(View.INVISIBLE, open.getVisibility());
+        // the network indicator reads the last request's time
+        com.jp.iptv.tools.NetUtil.elapsedTime = 600;
+        a.myHandler.dispatchMessage(android.os.Message.obtain(a.myHandler, 7002)); // the looper would end the blinking
+        assertEquals(View.VISIBLE, a.findViewById(id("btn_interactive_yellow")).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(id("btn_interactive_red")).getVisibility());
+        com.jp.iptv.tools.NetUtil.elapsedTime = 900;
+        a.myHandler.dispatchMessage(android.os.Message.obtain(a.myHandler, 7002));
+        assertEquals(View.VISIBLE, a.findViewById(id("btn_interactive_red")).getVisibility());
+
+        // the guide: now and next of each channel, kept in the DB
+        android.widget.BaseAdapter list = a.getChannelData();
+        assertEquals(2, list.getCount());
+        View row = list.getView(1, null, ChannelListFragment.instance().myList);
+        String show = "(Match of the Day|Highlights)";
+        assertTrue(text(row, "item_textNow").matches("Now: " + show));
+        assertTrue(text(row, "item_textNext").matches("Next: " + show));
+        android.database.sqlite.SQLiteDatabase db = new com.jp.iptv.db.DB(ga).getReadableDatabase();
+        assertTrue(android.database.DatabaseUtils.queryNumEntries(db, com.jp.iptv.db.DB.Epg_TABLE) > 0);
+        String guide = LiveIPTV.epgMap.get(4)[0];
+        LiveIPTV.myEpgHashMap.clear();
+        LiveIPTV.epgMap.clear();
+        a.myHandler.sendEmptyMessage(LiveIPTV.GETEPG); // the version is current: read back from the DB
+        await(() -> guide.equals(LiveIPTV.epgMap.containsKey(4) ? LiveIPTV.epgMap.get(4)[0] : null));
+
+        tap(row); // choose channel 4
+        playing("ch4-2");
+        row = list.getView(0, null, ChannelListFragment.instance().myList);
+        row.findViewById(id("item_radioButton")).performClick(); // channel 3 a favourite
+        assertEquals(1, favourite(db, 3));
+        ((LiveTabFragment) LiveIPTV.myChannelTabFragment).change();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView favs = FavoritesListFragment.instance().getListView();
+        assertEquals(1, a.getFavoritesData().getCount());
+        favs.performItemClick(null, 1, 1); // below the pull header
+        playing("ch3-2");
+
+        // pull to refresh: the same lists, favourites from the DB
+        long t = android.os.SystemClock.uptimeMillis();
+        favs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        favs.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        favs.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+        Channel before = GlobalApplication.getMyGroupChannelList(2).get(0);
+        await(() -> GlobalApplication.getMyGroupChannelList(2).get(0) != before);
+        assertEquals(2, list.getCount());
+        assertEquals(1, a.getFavoritesData().getCount());
+        assertEquals(3, GlobalApplication.getMyGroupChannelList(2).get(GlobalApplication.ChannelIndex).chID); // still the playing one
+        row = a.getFavoritesData().getView(0, null, favs);
+        row.findViewById(id("item_radioButton")).performClick(); // and no longer
+        assertEquals(0, a.getFavoritesData().getCount());
+        assertEquals(0, favourite(db, 3));
+        db.close();
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void subscriptionIsCheckedEvery30sForTheTimeButtonAndClosedChannels() throws Exception {
+        IptvServer.addCode("SUB00001", null);
+        load("SUB00001", 4);
+        ActivityController<LiveIPTV> c = live(2);
+        LiveIPTV a = c.get();
+        await(() -> !LiveIPTV.epgMap.isEmpty());
+        playing("ch4-2");
+        View more = a.findViewById(id("btn_lack_of_time"));
+        assertEquals(View.VISIBLE, more.getVisibility()); // unpaid
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No viewing time left. Please buy more time.", shadowOf(d).getTitle());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        IptvServer.grant("SUB00001", 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> more.getVisibility() == View.INVISIBLE); // 24 h or more
+        // the answer also closes channel 4 until its next programme
+        Channel ch4 = GlobalApplication.getMyGroupChannelList(2).get(1);
+        await(() -> !ch4.isActive);
+        tuned();
+        await(() -> text(a, "channel_text").matches("Channel closed\\. Next showing: \\d\\d/\\d\\d \\d\\d:\\d\\d(Match of the Day|Highlights)"));
+
+        IptvServer.grant("SUB00001", -1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.jp.iptv.ui.MainSet.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("state", 0)); // the time page
+        c.pause().stop().destroy();
+    }
+
+    private static long favourite(android.database.sqlite.SQLiteDatabase db, int ch) {
+        return android.database.DatabaseUtils.longForQuery(db, "SELECT _FAVORITE FROM channel_table WHERE _NO=" + ch, null);
+    }
+
+    /** A short press on a channel row. */
+    private static void tap(View row) {
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
     /** Loads the channels as the launch screen does, with this registration code and last channel. */
     private void load(String sec, int lastChannel) throws Exception {
         ga.getSettings().edit().putString("appCode", sec).putInt("last_time_choose", lastChannel).commit();
@@ -178,7 +308,11 @@ public class LiveTvTest {
     }
 
     private static String text(android.app.Activity a, String name) {
-        return ((android.widget.TextView) a.findViewById(id(name))).getText().toString();
+        return text(a.findViewById(android.R.id.content), name);
+    }
+
+    private static String text(View v, String name) {
+        return ((android.widget.TextView) v.findViewById(id(name))).getText().toString();
     }
 
     private static int id(String name) {
