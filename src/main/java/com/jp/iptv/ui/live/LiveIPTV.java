@@ -2693,6 +2693,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		myChannelAdapter=null;
 		myFavoritesAdapter=null;
 		myHandler.removeCallbacksAndMessages(null);
+		isChange=false;
 		if (myEpgHashMap!=null) {
 			myEpgHashMap.clear();
 		}

@@ -21,7 +21,11 @@ import com.jp.iptv.GlobalApplication;
 import com.jp.iptv.bean.Channel;
 import com.jp.iptv.service.MediaService;
 import com.jp.iptv.tools.Util;
+import com.jp.iptv.ui.MainSet;
 import com.jp.iptv.ui.Main_logo_page;
+import com.jp.iptv.ui.main.LiveFragment;
+import com.jp.iptv.ui.main.MainIPTV;
+import com.jp.iptv.ui.main.VodFragment;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -73,8 +77,6 @@ public class LiveTvTest {
         PostRecorder.url = null;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(86400000, 0)); // live: a day long
         ShadowMediaPlayer.setCreateListener((p, s) -> player = p);
-        shadowOf(ga).setComponentNameAndServiceForBindService(new ComponentName(ga, MediaService.class),
-                Robolectric.setupService(MediaService.class).onBind(null));
     }
 
     @Test
@@ -103,6 +105,73 @@ public class LiveTvTest {
     }
 
     @Test
+    public void homeLoopsTheAdvertsWithMuteAndShowsTheLiveAndVodGroups() throws Exception {
+        load("", 3);
+        android.media.AudioManager audio = (android.media.AudioManager) ga.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        MainIPTV home = Robolectric.buildActivity(MainIPTV.class).setup().get();
+        android.widget.VideoView ad = (android.widget.VideoView) home.findViewById(id("video_ad"));
+        String ads = "http://media.example/ads/";
+        await(() -> (ads + "1/index.m3u8").equals(shadowOf(ad).getVideoURIString()));
+        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(ad).getCurrentVideoState());
+        shadowOf(ad).getOnCompletionListener().onCompletion(null);
+        assertEquals(ads + "2/index.m3u8", shadowOf(ad).getVideoURIString());
+        shadowOf(ad).getOnCompletionListener().onCompletion(null);
+        assertEquals(ads + "1/index.m3u8", shadowOf(ad).getVideoURIString());
+        View mute = home.findViewById(id("btn_ad_volume"));
+        mute.performClick();
+        assertEquals(0, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(GlobalApplication.getResourcesDrawable("ch2u_ad_volume_off"), shadowOf(mute.getBackground()).getCreatedFromResId());
+        mute.performClick();
+        assertEquals(5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        // LIVE: the last channel's header, then one cell a group
+        android.support.v7.widget.RecyclerView grid = LiveFragment.instance().getView().findViewById(id("recycler_view"));
+        assertEquals(4, grid.getAdapter().getItemCount());
+        View header = grid.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Cinema", text(header, "text_view2"));
+        assertEquals("Entertainment", text(grid.findViewHolderForAdapterPosition(2).itemView, "text_view"));
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(2, shadowOf(home).getNextStartedActivity().getIntExtra("group", -1));
+        header.performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(LiveIPTV.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("group", -1));
+
+        ((android.widget.TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1); // VOD
+        shadowOf(Looper.getMainLooper()).idle();
+        grid = VodFragment.instance().getView().findViewById(id("recycler_view"));
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("Film", text(grid.findViewHolderForAdapterPosition(1).itemView, "text_view"));
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        next = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.jp.iptv.ui.vod.VodIPTV.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("group", -1));
+    }
+
+    @Test
+    public void accountPageShowsTimeAndBulletinAndChecksActivationCodes() throws Exception {
+        ga.getSettings().edit().putString("appCode", "SET00001").commit();
+        MainSet set = Robolectric.buildActivity(MainSet.class, new Intent(ga, MainSet.class).putExtra("state", 1)).setup().get();
+        assertEquals("http://iptv.example/iptv/checkTime", PostRecorder.url);
+        assertEquals("app=wist&sec=SET00001&mac=" + ga.getMac() + "&uid=" + ga.getInstallid(), PostRecorder.body);
+        set.findViewById(id("btn_bulletin")).performClick();
+        assertEquals("http://iptv.example/iptv/bulletin", PostRecorder.url);
+
+        android.widget.EditText code = set.findViewById(id("edit_activation_code"));
+        code.setText("ABC 123"); // six characters without the space
+        set.findViewById(id("btn_activation_code_enter")).performClick();
+        assertEquals(set.getString(GlobalApplication.getResourcesString("activation_code_error")), ShadowToast.getTextOfLatestToast());
+        code.setText("ABC 1234");
+        set.findViewById(id("btn_activation_code_enter")).performClick();
+        String refused = set.getString(GlobalApplication.getResourcesString("activation_code_timeout"));
+        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("SET00001", Util.getSecCode());
+        set.findViewById(id("btn_set_back")).performClick();
+        assertTrue(set.isFinishing());
+    }
+
+    @Test
     public void playerPlaysTheGroupsChannelsAndSwitchesByFlingAndKeys() throws Exception {
         load("", 1);
         ActivityController<LiveIPTV> c = live(0);
@@ -110,28 +179,25 @@ public class LiveTvTest {
         playing("ch1-2"); // group 0 is 2, 1, 3, 4 by sort; the last channel, 1, is the second
         assertEquals("News 24", text(a, "title_text"));
         assertEquals(4, a.getChannelData().getCount());
-        await(() -> !LiveIPTV.epgMap.isEmpty());
 
+        // each change names the channel at once; the stream follows the last one after 500 ms
         swipe(a, 300, 50); // next
-        playing("ch3-2");
+        assertEquals("Cinema", text(a, "title_text"));
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        playing("ch4-2");
+        assertEquals("Sports", text(a, "title_text"));
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT); // wraps to the first
-        playing("ch2-2");
+        assertEquals("Weather", text(a, "title_text"));
         key(a, KeyEvent.KEYCODE_DPAD_LEFT); // wraps to the last
-        playing("ch4-2");
+        assertEquals("Sports", text(a, "title_text"));
         swipe(a, 50, 300); // previous
+        assertEquals("Cinema", text(a, "title_text"));
         playing("ch3-2");
 
-        a.findViewById(id("btn_quility_choose")).performClick();
-        android.widget.ListView list = shadowOf(ga).getLatestPopupWindow().getContentView().findViewById(id("devices_listView"));
-        list.performItemClick(null, 0, 0); // high
-        playing("ch3-1");
-        assertEquals(GlobalApplication.txt_high, text(a, "btn_quility_choose"));
-
-        a.findViewById(id("btn_play_state")).performClick();
+        View play = a.findViewById(id("btn_play_state"));
+        play.performClick();
         assertTrue(!player.isPlaying());
-        a.findViewById(id("btn_play_state")).performClick();
+        assertEquals(GlobalApplication.getResourcesDrawable("play"), shadowOf(play.getBackground()).getCreatedFromResId());
+        play.performClick();
         assertTrue(player.isPlaying());
 
         View header = a.findViewById(id("myActionBarLayout")), controls = a.findViewById(id("myControllerLayout"));
@@ -141,6 +207,15 @@ public class LiveTvTest {
         assertEquals(header.getVisibility(), controls.getVisibility());
         swipe(a, 100, 100);
         assertEquals(shown, header.getVisibility());
+
+        a.findViewById(id("btn_quility_choose")).performClick();
+        android.widget.ListView list = shadowOf(ga).getLatestPopupWindow().getContentView().findViewById(id("devices_listView"));
+        list.performItemClick(null, 2, 2); // auto: the stream as listed
+        assertEquals(GlobalApplication.txt_auto, text(a, "btn_quility_choose"));
+        c.pause().stop().destroy(); // left at once
+        c = live(0); // the next start: the same channel and quality
+        assertEquals(GlobalApplication.txt_auto, text(c.get(), "btn_quility_choose"));
+        playing("ch3-1");
         c.pause().stop().destroy();
     }
 
@@ -195,7 +270,7 @@ public class LiveTvTest {
         await(() -> guide.equals(LiveIPTV.epgMap.containsKey(4) ? LiveIPTV.epgMap.get(4)[0] : null));
 
         tap(row); // choose channel 4
-        playing("ch4-2");
+        assertEquals("Sports", text(a, "title_text"));
         row = list.getView(0, null, ChannelListFragment.instance().myList);
         row.findViewById(id("item_radioButton")).performClick(); // channel 3 a favourite
         assertEquals(1, favourite(db, 3));
@@ -254,7 +329,7 @@ public class LiveTvTest {
         await(() -> more.getVisibility() == View.VISIBLE);
         more.performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(com.jp.iptv.ui.MainSet.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainSet.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("state", 0)); // the time page
         c.pause().stop().destroy();
     }
@@ -279,6 +354,9 @@ public class LiveTvTest {
     }
 
     private ActivityController<LiveIPTV> live(int group) {
+        // the player service, as the system creates it when the player binds it
+        shadowOf(ga).setComponentNameAndServiceForBindService(new ComponentName(ga, MediaService.class),
+                Robolectric.setupService(MediaService.class).onBind(null));
         return Robolectric.buildActivity(LiveIPTV.class, new Intent(ga, LiveIPTV.class).putExtra("group", group)).setup();
     }
 
