@@ -557,9 +557,9 @@ public class GlobalApplication extends Application {
 				if (updateTime == 0) {
 					remain = 0;
 					if (msg.length() != 0) {
-						((Activity) getApplicationContext()).runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								GlobalApplication.getDialog((Activity) getApplicationContext(), msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
+								GlobalApplication.getDialog(GlobalApplication.activity, msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
@@ -572,19 +572,6 @@ public class GlobalApplication extends Application {
 									}
 								}, 0, null
 								).show();
-								new AlertDialog.Builder(getApplicationContext()).setTitle(msg).setIcon(GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert")).setCancelable(false).setPositiveButton(GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-										if (main.get() != null && main.get() instanceof LiveIPTV) {
-											((LiveIPTV) main.get()).shutdown();
-										}
-										if (main.get() != null && main.get() instanceof VideoPlay) {
-											((VideoPlay) main.get()).shutdown();
-										}
-
-									}
-								}).show();
 							}
 						});
 					}
@@ -592,9 +579,9 @@ public class GlobalApplication extends Application {
 					if (msg.length() != 0) {
 						settings.edit().putBoolean("deviceLocked", true).commit();
 						settings.edit().putString("lockMassage", msg).commit();
-						((Activity) getApplicationContext()).runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								GlobalApplication.getDialog((Activity) getApplicationContext(), msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("exit"), new DialogInterface.OnClickListener() {
+								GlobalApplication.getDialog(GlobalApplication.activity, msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("exit"), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
@@ -657,9 +644,9 @@ public class GlobalApplication extends Application {
 			}
 			ret = true;
 		} catch (JSONException e) {
-			((Activity) getApplicationContext()).runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					GlobalApplication.getDialog((Activity) getApplicationContext(), GlobalApplication.getInstance().getString(GlobalApplication.getResourcesString("download_error")), "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
+					GlobalApplication.getDialog(GlobalApplication.activity, GlobalApplication.getInstance().getString(GlobalApplication.getResourcesString("download_error")), "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();

@@ -2425,8 +2425,10 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		myEpgHashMap = db.getEpgListAll(db.getWritableDatabase());
 		db.close();
 		if (myEpgHashMap.size()==0) {
+			// with no version the guide was just asked for in full: no guide, no asking again
+			boolean asked = "0".equals(GlobalApplication.getInstance().getSettings().getString("epg_version", "0"));
 			GlobalApplication.getInstance().getSettings().edit().putString("epg_version", "0").commit();
-			myHandler.sendEmptyMessage(GETEPG);
+			myHandler.sendEmptyMessage(asked ? GETEPG_NULL : GETEPG);
 		}else {
 			setEpgData();
 		}

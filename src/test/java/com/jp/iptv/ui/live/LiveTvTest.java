@@ -167,6 +167,10 @@ public class LiveTvTest {
         String refused = set.getString(GlobalApplication.getResourcesString("activation_code_timeout"));
         await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("SET00001", Util.getSecCode());
+        // an activation's channel list answer of expiry shows its message on the screen
+        ga.setAvtivity(set);
+        new Thread(() -> ga.updateData("{\"remain\":0,\"updatetime\":0,\"msg\":\"Expired.\"}")).start();
+        await(() -> "Expired.".equals(dialogTitle()));
         set.findViewById(id("btn_set_back")).performClick();
         assertTrue(set.isFinishing());
     }
@@ -310,10 +314,8 @@ public class LiveTvTest {
         View more = a.findViewById(id("btn_lack_of_time"));
         assertEquals(View.VISIBLE, more.getVisibility()); // unpaid
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("No viewing time left. Please buy more time.", shadowOf(d).getTitle());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "No viewing time left. Please buy more time.".equals(dialogTitle()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         IptvServer.grant("SUB00001", 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -391,6 +393,11 @@ public class LiveTvTest {
 
     private static String text(View v, String name) {
         return ((android.widget.TextView) v.findViewById(id(name))).getText().toString();
+    }
+
+    private static String dialogTitle() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getTitle());
     }
 
     private static int id(String name) {
