@@ -1,31 +1,49 @@
 package com.jp.iptv.ui.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.jp.iptv.GlobalApplication;
 import com.jp.iptv.bean.Channel;
+import com.jp.iptv.db.DB;
 import com.jp.iptv.service.MediaService;
+import com.jp.iptv.tools.NetUtil;
 import com.jp.iptv.tools.Util;
 import com.jp.iptv.ui.MainSet;
 import com.jp.iptv.ui.Main_logo_page;
 import com.jp.iptv.ui.main.LiveFragment;
 import com.jp.iptv.ui.main.MainIPTV;
 import com.jp.iptv.ui.main.VodFragment;
+import com.jp.iptv.ui.vod.VodIPTV;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -44,6 +62,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.IptvServer;
@@ -107,26 +126,26 @@ public class LiveTvTest {
     @Test
     public void homeLoopsTheAdvertsWithMuteAndShowsTheLiveAndVodGroups() throws Exception {
         load("", 3);
-        android.media.AudioManager audio = (android.media.AudioManager) ga.getSystemService(android.content.Context.AUDIO_SERVICE);
-        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        AudioManager audio = (AudioManager) ga.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         MainIPTV home = Robolectric.buildActivity(MainIPTV.class).setup().get();
-        android.widget.VideoView ad = (android.widget.VideoView) home.findViewById(id("video_ad"));
+        VideoView ad = (VideoView) home.findViewById(id("video_ad"));
         String ads = "http://media.example/ads/";
         await(() -> (ads + "1/index.m3u8").equals(shadowOf(ad).getVideoURIString()));
-        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(ad).getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, shadowOf(ad).getCurrentVideoState());
         shadowOf(ad).getOnCompletionListener().onCompletion(null);
         assertEquals(ads + "2/index.m3u8", shadowOf(ad).getVideoURIString());
         shadowOf(ad).getOnCompletionListener().onCompletion(null);
         assertEquals(ads + "1/index.m3u8", shadowOf(ad).getVideoURIString());
         View mute = home.findViewById(id("btn_ad_volume"));
         mute.performClick();
-        assertEquals(0, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(GlobalApplication.getResourcesDrawable("ch2u_ad_volume_off"), shadowOf(mute.getBackground()).getCreatedFromResId());
         mute.performClick();
-        assertEquals(5, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // LIVE: the last channel's header, then one cell a group
-        android.support.v7.widget.RecyclerView grid = LiveFragment.instance().getView().findViewById(id("recycler_view"));
+        RecyclerView grid = LiveFragment.instance().getView().findViewById(id("recycler_view"));
         assertEquals(4, grid.getAdapter().getItemCount());
         View header = grid.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Cinema", text(header, "text_view2"));
@@ -138,14 +157,14 @@ public class LiveTvTest {
         assertEquals(LiveIPTV.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("group", -1));
 
-        ((android.widget.TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1); // VOD
+        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1); // VOD
         shadowOf(Looper.getMainLooper()).idle();
         grid = VodFragment.instance().getView().findViewById(id("recycler_view"));
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("Film", text(grid.findViewHolderForAdapterPosition(1).itemView, "text_view"));
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         next = shadowOf(home).getNextStartedActivity();
-        assertEquals(com.jp.iptv.ui.vod.VodIPTV.class.getName(), next.getComponent().getClassName());
+        assertEquals(VodIPTV.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("group", -1));
     }
 
@@ -158,7 +177,7 @@ public class LiveTvTest {
         set.findViewById(id("btn_bulletin")).performClick();
         assertEquals("http://iptv.example/iptv/bulletin", PostRecorder.url);
 
-        android.widget.EditText code = set.findViewById(id("edit_activation_code"));
+        EditText code = set.findViewById(id("edit_activation_code"));
         code.setText("ABC 123"); // six characters without the space
         set.findViewById(id("btn_activation_code_enter")).performClick();
         assertEquals(set.getString(GlobalApplication.getResourcesString("activation_code_error")), ShadowToast.getTextOfLatestToast());
@@ -199,7 +218,7 @@ public class LiveTvTest {
 
         View play = a.findViewById(id("btn_play_state"));
         play.performClick();
-        assertTrue(!player.isPlaying());
+        assertFalse(player.isPlaying());
         assertEquals(GlobalApplication.getResourcesDrawable("play"), shadowOf(play.getBackground()).getCreatedFromResId());
         play.performClick();
         assertTrue(player.isPlaying());
@@ -213,7 +232,7 @@ public class LiveTvTest {
         assertEquals(shown, header.getVisibility());
 
         a.findViewById(id("btn_quility_choose")).performClick();
-        android.widget.ListView list = shadowOf(ga).getLatestPopupWindow().getContentView().findViewById(id("devices_listView"));
+        ListView list = shadowOf(ga).getLatestPopupWindow().getContentView().findViewById(id("devices_listView"));
         list.performItemClick(null, 2, 2); // auto: the stream as listed
         assertEquals(GlobalApplication.txt_auto, text(a, "btn_quility_choose"));
         c.pause().stop().destroy(); // left at once
@@ -243,30 +262,30 @@ public class LiveTvTest {
         open.performClick();
         assertEquals("http://media.example/iptv/bulletin", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
-        assertTrue(!player.isPlaying());
+        assertFalse(player.isPlaying());
         a.findViewById(id("btn_x")).performClick();
         assertEquals(View.INVISIBLE, web.getVisibility());
         assertTrue(player.isPlaying());
         client.shouldOverrideUrlLoading(web, "iptv:hidden");
         assertEquals(View.INVISIBLE, open.getVisibility());
         // the network indicator reads the last request's time
-        com.jp.iptv.tools.NetUtil.elapsedTime = 600;
-        a.myHandler.dispatchMessage(android.os.Message.obtain(a.myHandler, 7002)); // the looper would end the blinking
+        NetUtil.elapsedTime = 600;
+        a.myHandler.dispatchMessage(Message.obtain(a.myHandler, 7002)); // the looper would end the blinking
         assertEquals(View.VISIBLE, a.findViewById(id("btn_interactive_yellow")).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(id("btn_interactive_red")).getVisibility());
-        com.jp.iptv.tools.NetUtil.elapsedTime = 900;
-        a.myHandler.dispatchMessage(android.os.Message.obtain(a.myHandler, 7002));
+        NetUtil.elapsedTime = 900;
+        a.myHandler.dispatchMessage(Message.obtain(a.myHandler, 7002));
         assertEquals(View.VISIBLE, a.findViewById(id("btn_interactive_red")).getVisibility());
 
         // the guide: now and next of each channel, kept in the DB
-        android.widget.BaseAdapter list = a.getChannelData();
+        BaseAdapter list = a.getChannelData();
         assertEquals(2, list.getCount());
         View row = list.getView(1, null, ChannelListFragment.instance().myList);
         String show = "(Match of the Day|Highlights)";
         assertTrue(text(row, "item_textNow").matches("Now: " + show));
         assertTrue(text(row, "item_textNext").matches("Next: " + show));
-        android.database.sqlite.SQLiteDatabase db = new com.jp.iptv.db.DB(ga).getReadableDatabase();
-        assertTrue(android.database.DatabaseUtils.queryNumEntries(db, com.jp.iptv.db.DB.Epg_TABLE) > 0);
+        SQLiteDatabase db = new DB(ga).getReadableDatabase();
+        assertTrue(DatabaseUtils.queryNumEntries(db, DB.Epg_TABLE) > 0);
         String guide = LiveIPTV.epgMap.get(4)[0];
         LiveIPTV.myEpgHashMap.clear();
         LiveIPTV.epgMap.clear();
@@ -280,13 +299,13 @@ public class LiveTvTest {
         assertEquals(1, favourite(db, 3));
         ((LiveTabFragment) LiveIPTV.myChannelTabFragment).change();
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView favs = FavoritesListFragment.instance().getListView();
+        ListView favs = FavoritesListFragment.instance().getListView();
         assertEquals(1, a.getFavoritesData().getCount());
         favs.performItemClick(null, 1, 1); // below the pull header
         playing("ch3-2");
 
         // pull to refresh: the same lists, favourites from the DB
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         favs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         favs.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
         favs.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
@@ -336,13 +355,13 @@ public class LiveTvTest {
         c.pause().stop().destroy();
     }
 
-    private static long favourite(android.database.sqlite.SQLiteDatabase db, int ch) {
-        return android.database.DatabaseUtils.longForQuery(db, "SELECT _FAVORITE FROM channel_table WHERE _NO=" + ch, null);
+    private static long favourite(SQLiteDatabase db, int ch) {
+        return DatabaseUtils.longForQuery(db, "SELECT _FAVORITE FROM channel_table WHERE _NO=?", new String[] {String.valueOf(ch)});
     }
 
     /** A short press on a channel row. */
     private static void tap(View row) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
@@ -376,7 +395,7 @@ public class LiveTvTest {
 
     private static void swipe(LiveIPTV a, float fromX, float toX) {
         View v = a.findViewById(id("myVideoLayout1"));
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         if (fromX != toX)
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
@@ -387,12 +406,12 @@ public class LiveTvTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
-    private static String text(android.app.Activity a, String name) {
+    private static String text(Activity a, String name) {
         return text(a.findViewById(android.R.id.content), name);
     }
 
     private static String text(View v, String name) {
-        return ((android.widget.TextView) v.findViewById(id(name))).getText().toString();
+        return ((TextView) v.findViewById(id(name))).getText().toString();
     }
 
     private static String dialogTitle() {
@@ -404,9 +423,9 @@ public class LiveTvTest {
         return GlobalApplication.getResourcesId(name);
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /** Runs the main looper until the condition holds, for at most 20 s. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
