@@ -214,7 +214,7 @@ public class GlobalApplication extends Application {
 	}
 
 	// 撈取頻道清單與群組資料
-	private void init() {
+	public void init() {
 		state = 0;
 		new Thread(new Runnable() {
 			public void run() {
@@ -485,17 +485,22 @@ public class GlobalApplication extends Application {
 		FavoritesList = Fa;
 
 		int lastid = settings.getInt("last_time_choose", 0);
-		for (int i = 0; i < ChannelList.size(); i++) {
-			if (lastid == ChannelList.get(i).chID)
+		setGroupListData();
+		ArrayList<Channel> now = LiveIPTV.myMediaFragment == null ? ChannelList : getMyGroupChannelList(LiveIPTV.gid);
+		for (int i = 0; i < now.size(); i++) {
+			if (lastid == now.get(i).chID)
 				ChannelIndex = i;
 		}
-		setGroupListData();
 		state = 1;
 	}
 
 	/* 將直播的清單，由group 區分 */
 	public void setGroupListData() {
 		if (ChannelGroupList.length > 0) {
+			for (VideoGroup cg : ChannelGroupList) {
+				MyGroupChannelList.get(cg.gid).clear();
+				GroupFavoritesList.get(cg.gid).clear();
+			}
 			for (Channel c : ChannelList) {
 				for (VideoGroup cg : ChannelGroupList) {
 					boolean get = false;
@@ -552,9 +557,9 @@ public class GlobalApplication extends Application {
 				if (updateTime == 0) {
 					remain = 0;
 					if (msg.length() != 0) {
-						((Activity) getApplicationContext()).runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								GlobalApplication.getDialog((Activity) getApplicationContext(), msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
+								GlobalApplication.getDialog(GlobalApplication.activity, msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
@@ -567,19 +572,6 @@ public class GlobalApplication extends Application {
 									}
 								}, 0, null
 								).show();
-								new AlertDialog.Builder(getApplicationContext()).setTitle(msg).setIcon(GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert")).setCancelable(false).setPositiveButton(GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-										if (main.get() != null && main.get() instanceof LiveIPTV) {
-											((LiveIPTV) main.get()).shutdown();
-										}
-										if (main.get() != null && main.get() instanceof VideoPlay) {
-											((VideoPlay) main.get()).shutdown();
-										}
-
-									}
-								}).show();
 							}
 						});
 					}
@@ -587,9 +579,9 @@ public class GlobalApplication extends Application {
 					if (msg.length() != 0) {
 						settings.edit().putBoolean("deviceLocked", true).commit();
 						settings.edit().putString("lockMassage", msg).commit();
-						((Activity) getApplicationContext()).runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								GlobalApplication.getDialog((Activity) getApplicationContext(), msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("exit"), new DialogInterface.OnClickListener() {
+								GlobalApplication.getDialog(GlobalApplication.activity, msg, "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("exit"), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
@@ -652,9 +644,9 @@ public class GlobalApplication extends Application {
 			}
 			ret = true;
 		} catch (JSONException e) {
-			((Activity) getApplicationContext()).runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					GlobalApplication.getDialog((Activity) getApplicationContext(), GlobalApplication.getInstance().getString(GlobalApplication.getResourcesString("download_error")), "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
+					GlobalApplication.getDialog(GlobalApplication.activity, GlobalApplication.getInstance().getString(GlobalApplication.getResourcesString("download_error")), "", GlobalApplication.getAndroidResourcesDrawable("ch2u_dialog_alert"), GlobalApplication.getResourcesString("enter"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -822,8 +814,8 @@ public class GlobalApplication extends Application {
 
 	public void updateList() {
 		if (ChannelList.size() != 0) {
-			if (ChannelIndex < ChannelList.size()) {
-				settings.edit().putInt("last_time_choose", getChannelNow().chID).commit();
+			if (ChannelIndex < getMyGroupChannelSize(LiveIPTV.gid)) {
+				settings.edit().putInt("last_time_choose", getMyGroupChannelList(LiveIPTV.gid).get(ChannelIndex).chID).commit();
 			}
 		}
 		if (MyChannelList.size() != 0) {
@@ -899,7 +891,7 @@ public class GlobalApplication extends Application {
 							value.add(1, installid);
 							if (ma instanceof LiveIPTV) {
 								key.add(2, "ch");
-								value.add(2, String.valueOf(getChannelNow().chID));
+								value.add(2, String.valueOf(getMyGroupChannelList(LiveIPTV.gid).get(ChannelIndex).chID));
 							} else if (ma instanceof VideoPlay) {
 								key.add(2, "vno");
 								value.add(2, String.valueOf(((VideoPlay) main.get()).getNowVno()));
@@ -1127,7 +1119,7 @@ public class GlobalApplication extends Application {
 	}
 
 	public void removeCheckme() {
-		if (main != null && main.get() != null && chmr != null) {
+		if (chmr != null) {
 			if (main.get() instanceof LiveIPTV) {
 				((LiveIPTV) main.get()).myHandler.removeCallbacks(chmr);
 			} else if (main.get() instanceof VideoPlay) {
