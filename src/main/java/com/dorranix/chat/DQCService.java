@@ -1840,7 +1840,7 @@ public class DQCService extends Service
 	
 	/****************************************************************************************************/
 	
-	public void quitGroup(int groupId)
+	public void quitGroup(final int groupId)
 	{
 		boolean aa = mUserDB.deleteFriendByIdx(100000000 + groupId);
 		Log.d(groupId + "  aa=" + aa);
@@ -1851,6 +1851,7 @@ public class DQCService extends Service
 		Log.d("bb=" + bb);
 		gdb.close();
 		
+		new Thread(new Runnable() { public void run() { // the friends are told off the caller's (UI) thread
 		if (tcpSocket != null && tcpSocket.isLogged() && mUserDB.isOpen())
 		{
 			Cursor c = mUserDB.fetchAllWithoutGroups();
@@ -1867,6 +1868,7 @@ public class DQCService extends Service
 				c.close();
 			}
 		}
+		}}, "quitGroup").start();
 	}
 	
 	public DQUser searchUserByAddress(String address)

@@ -101,7 +101,7 @@ public class SmsDB {
 	/** The newest message of each address, newest first. */
 	public Cursor fetchThreads() {
 		return mDb.query(TABLE, null, "_id IN (SELECT MAX(_id) FROM " + TABLE + " GROUP BY address)", null, null,
-				null, "time DESC");
+				null, "time DESC, _id DESC");
 	}
 
 	/** The messages to and from an address, oldest first. */
@@ -115,5 +115,12 @@ public class SmsDB {
 
 	public int getUnreadCountByAddress(String address) {
 		return (int) DatabaseUtils.queryNumEntries(mDb, TABLE, "address=? AND read=0", new String[] { address });
+	}
+
+	/** Marks the messages of an address read (its chat room shows them). */
+	public void setReadByAddress(String address) {
+		ContentValues v = new ContentValues();
+		v.put("read", 1);
+		mDb.update(TABLE, v, "address=? AND read=0", new String[] { address });
 	}
 }

@@ -1,5 +1,7 @@
 package com.dorranix.chat;
 
+import static com.dorranix.chat.ChatPeer.await;
+import static com.dorranix.chat.ChatPeer.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,32 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.dorranix.sdk.DQUserDB;
 import com.dorranix.sdk.network.MyNet;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -55,7 +48,6 @@ public class DQCServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
-    private final List<Client> clients = new ArrayList<>();
     private ServiceController<DQCService> service;
     private Accounts.Account me;
     private DQUserDB users;
@@ -82,8 +74,7 @@ public class DQCServiceTest {
         if (service != null)
             service.destroy();
         users.close();
-        for (Client c : clients)
-            c.socket.close();
+        ChatPeer.closeAll();
     }
 
     @Test
@@ -99,7 +90,7 @@ public class DQCServiceTest {
 
     @Test
     public void textsGoBothWaysAndTheSentRowIsMarked() throws Exception {
-        Client you = new Client(YOU);
+        ChatPeer you = new ChatPeer(YOU);
         users.insertStranger(YOU, you.user.idx, "");
         SmsDB sms = new SmsDB(app).open();
         sms.insertMessage(you.user.idx, YOU, 1000, 1, 2, 2, "", "hello you", 0, null, null, 0, 0, 0, 0, "", "", 0);
@@ -118,7 +109,7 @@ public class DQCServiceTest {
 
     @Test
     public void aTextForAnOfflineUserArrivesWhenTheyLogIn() throws Exception {
-        Client you = new Client(YOU);
+        ChatPeer you = new ChatPeer(YOU);
         you.send("200/" + hex(you.user.idx) + "/" + hex(me.idx) + "/while you were out: 100%/`7");
         await(() -> you.received("240/" + hex(you.user.idx) + "/" + hex(me.idx) + "/7/"));
         startChat();
@@ -133,7 +124,7 @@ public class DQCServiceTest {
     public void friendsFoundFromPhoneNumbersAreStoredWithTheirExtraNumbers() throws Exception {
         Accounts.Account you = Accounts.add(YOU, "9220", "Yu Lin");
         new MyNet(app).doAnyPostHttp("http://php-server.example/onduty/addobc.php", "a=%2B886922000002&o=07010900002");
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        Robolectric.buildContentProvider(ChatPeer.Contacts.class).create(ContactsContract.AUTHORITY);
         startChat();
 
         DQCService.searchFriends();
@@ -146,7 +137,7 @@ public class DQCServiceTest {
 
     @Test
     public void groupsAreCreatedJoinedAndQuit() throws Exception {
-        Client you = new Client(YOU);
+        ChatPeer you = new ChatPeer(YOU);
         users.insertUser(YOU, you.user.idx, "You");
         startChat();
 
@@ -169,7 +160,7 @@ public class DQCServiceTest {
 
     @Test
     public void outboundNumberIsBoundAndRemoved() throws Exception {
-        Client you = new Client(YOU);
+        ChatPeer you = new ChatPeer(YOU);
         users.insertUser(YOU, you.user.idx, "You");
         startChat();
 
@@ -209,110 +200,5 @@ public class DQCServiceTest {
         c.close();
         sms.close();
         return n;
-    }
-
-    /** Runs the main looper until the value is there (not null nor false), for up to 10 s. */
-    private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static String hex(int idx) {
-        return Integer.toHexString(idx);
-    }
-
-    /** The other user: a chat client speaking MySocket's protocol, which acknowledges what it receives. */
-    private class Client extends Thread {
-        final Socket socket = new Socket("chat-server.example", 80);
-        final List<String> got = new CopyOnWriteArrayList<>();
-        final Accounts.Account user;
-
-        Client(String number) throws Exception {
-            user = Accounts.add(number, number.substring(4, 8), "You");
-            clients.add(this);
-            setDaemon(true);
-            start();
-            send("100/" + number + "/" + user.password + "/3/a/32");
-            await(() -> received("110/" + hex(user.idx) + ",ok,"));
-        }
-
-        @Override
-        public void run() {
-            try {
-                InputStream in = new BufferedInputStream(socket.getInputStream());
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                for (int c; (c = in.read()) >= 0;) {
-                    b.write(c);
-                    if (c != 0)
-                        continue;
-                    String cmd = MyUtil.decryptTCPCmd(b.toByteArray());
-                    b.reset();
-                    got.add(cmd);
-                    if (cmd.startsWith("210/"))
-                        send("220/" + cmd.split("/")[1] + "/" + hex(user.idx) + "/"
-                                + cmd.substring(cmd.lastIndexOf("/`") + 2));
-                }
-            } catch (IOException e) {
-            }
-        }
-
-        synchronized void send(String cmd) throws IOException {
-            socket.getOutputStream().write(MyUtil.encryptTCPCmd(cmd));
-        }
-
-        String received(String part) {
-            for (String cmd : got)
-                if (cmd.contains(part))
-                    return cmd;
-            return null;
-        }
-
-        String lookUp(String number) {
-            return new MyNet(app).doAnyPostHttp("http://php-server.example/onduty/getuserinfo.php",
-                    "a=" + Uri.encode(user.number) + "&p=" + user.password + "&q=" + Uri.encode(number));
-        }
-    }
-
-    /** The phone's contacts: my friend's number, an unregistered one and a landline. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] { 1, "0922-000-002" });
-            c.addRow(new Object[] { 2, "0933 000 003" });
-            c.addRow(new Object[] { 3, "02-2345-6789" });
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.syrarel.wi.ui.chat.chatroom;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -7,16 +8,19 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dorranix.chat.Global;
 import com.dorranix.chat.SMS;
 import com.dorranix.chat.SendAgent;
 import com.dorranix.chat.SmsDB;
 import com.syrarel.wi.R;
+import com.syrarel.wi.ui.chat.group.GroupDetail;
 import com.syrarel.wi.ui.interfaces.BaseActivity;
 import com.syrarel.wi.ui.phone.calllog.MyData;
 
 /**
  * A conversation: started with the other side's "Idx", "Address" and "Displayname" (and "fromNotification").
- * Shows the messages kept in SmsDB and sends a typed one through the chat service.
+ * Shows the messages kept in SmsDB, marking them read, and sends a typed one through the chat service; a group's
+ * room opens its GroupDetail, and closes when the user leaves the group there.
  */
 public class MyChatroomActivity extends BaseActivity {
     private static MyChatroomActivity sInstance;
@@ -58,6 +62,14 @@ public class MyChatroomActivity extends BaseActivity {
                 send(mInput.getText().toString());
             }
         });
+        View detail = findViewById(R.id.chat_group_detail);
+        detail.setVisibility(Global.isGroup(mIdx) ? View.VISIBLE : View.GONE);
+        detail.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MyChatroomActivity.this, GroupDetail.class)
+                        .putExtra("groupId", "" + (mIdx - 100000000)), 0);
+            }
+        });
         sInstance = this;
         refresh();
     }
@@ -67,6 +79,7 @@ public class MyChatroomActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 mAdapter.clear();
+                mSmsDB.setReadByAddress(mAddress);
                 Cursor c = mSmsDB.fetchMessagesByAddress(mAddress);
                 while (c.moveToNext()) {
                     SMS sms = new SMS(c);
@@ -89,6 +102,13 @@ public class MyChatroomActivity extends BaseActivity {
         agent.setRowId(rowId);
         mInput.setText("");
         refresh();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == GroupDetail.DELETE_RETURN)
+            finish();
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

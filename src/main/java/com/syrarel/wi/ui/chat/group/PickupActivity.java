@@ -229,6 +229,7 @@ public class PickupActivity extends BaseActivity {
 
             viewHolder.displayname.setText(u.displayname);
             viewHolder.address.setText(u.address);
+            ((CheckBox) convertView.findViewById(R.id.pick)).setChecked(mChosenList.contains(u));
             return convertView;
         }
 
