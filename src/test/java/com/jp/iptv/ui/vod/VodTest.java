@@ -72,6 +72,7 @@ public class VodTest {
     public void tearDown() throws Exception {
         awaitAppThreads(before);
         GlobalApplication.m3u8QuilityChoose = 2;
+        VodFragment.instance = null; // vodTab() hosted it outside MainIPTV's pager
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dorranix.chat.DQCService;
 import com.dorranix.sdk.voip.DQCallService;
+import com.jp.iptv.ui.main.MainIPTV;
 import com.syrarel.wi.R;
 import com.syrarel.wi.support.services.MyService;
 import com.syrarel.wi.support.utils.Constants;
@@ -37,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.IptvServer;
 
 /** The main screen: its four tabs, the pages of the phone and chat tabs, the services it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +146,21 @@ public class MainActivityTest {
         idle();
         assertTrue(chat.getCurrentFragment() instanceof MessageFragment);
         assertTrue(MessageFragment.instance() != null && FriendFragment.instance() != null);
+    }
+
+    @Test
+    public void theLiveTvTabOpensTheLiveTvHomeAndComingBackReturnsToTheTabBefore() throws Exception {
+        IptvServer.start();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        tab(main, 2);
+        tab(main, 3);
+        Intent next = null;
+        for (int i = 0; i < 500 && (next = shadowOf(main).getNextStartedActivity()) == null; i++, Thread.sleep(20))
+            idle();
+        assertEquals(MainIPTV.class.getName(), next.getComponent().getClassName());
+        c.pause().stop().restart().start().resume();
+        idle();
+        assertTrue(current(main) instanceof PagerTabFragment.Chat);
     }
 }
