@@ -221,10 +221,11 @@ public class DQCallServiceTest {
 		waitFor(() -> !ServiceZ.lockStatic.isHeld());
 	}
 
-	static class Peer implements VoipCoreListener {
-		final List<State> states = new CopyOnWriteArrayList<>();
-		VoipCore core;
-		VoipCall call;
+	/** Another user's engine (the phone screens' tests use it too). */
+	public static class Peer implements VoipCoreListener {
+		public final List<State> states = new CopyOnWriteArrayList<>();
+		public VoipCore core;
+		public VoipCall call;
 
 		public void callState(VoipCore lc, VoipCall call, State state, String message) {
 			this.call = call;

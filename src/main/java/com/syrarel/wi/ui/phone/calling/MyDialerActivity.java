@@ -69,9 +69,12 @@ public class MyDialerActivity extends DQDialerActivity implements
 			DQCallService.instance().SetParameters(3);
 		}
 
-		// initView can end by calling onDQCallStateChanged(15). That path needs mStatus and
-		// mHandler, which exist by then, but not mUserDB.
-		initView();
+		// initView can end by calling onDQCallStateChanged(15): the call is then cancelled and the
+		// screen closes.
+		if (!initView()) {
+			exitCallMode();
+			return;
+		}
 		mUserDB = new DQUserDB(this);
 		mUserDB.open();
 
@@ -83,7 +86,7 @@ public class MyDialerActivity extends DQDialerActivity implements
 						R.id.dialNum9, R.id.dialx, R.id.dialj, });
 	}
 
-	private void initView() {
+	private boolean initView() {
 		editTextPressNum = (EditText) findViewById(R.id.phone);
 		imgNovoice = (ImageView) findViewById(R.id.imgnovice);
 		imgKeyboard = (ImageView) findViewById(R.id.imgkeyboard);
@@ -110,16 +113,12 @@ public class MyDialerActivity extends DQDialerActivity implements
 		imgNovoice.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Vibrate counts as not silent. One tap goes to silent, and the next tap goes back
-				// to normal, not to vibrate.
-				int moder = audioManager.getRingerMode();
-				if (moder == audioManager.RINGER_MODE_NORMAL || moder == audioManager.RINGER_MODE_VIBRATE) {
-					audioManager
-							.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+				// One tap mutes the call's microphone, the next unmutes it.
+				onMuteMicrophone(!isMuted());
+				if (isMuted()) {
 					imgNovoice
 							.setImageResource(R.drawable.call_icon_no_voice_ing);
 				} else {
-					audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 					imgNovoice
 							.setImageResource(R.drawable.call_novoice_selector);
 				}
@@ -133,10 +132,10 @@ public class MyDialerActivity extends DQDialerActivity implements
 							.getSystemService(Context.AUDIO_SERVICE);
 
 					audioManager.setMode(AudioManager.MODE_IN_CALL);
-					// The volume is read on every tap, before the speaker state is flipped.
-					currVolume = audioManager
-							.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 					if (!audioManager.isSpeakerphoneOn()) {
+						// The volume is kept when the speaker goes on, and restored when it goes off.
+						currVolume = audioManager
+								.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 						audioManager.setSpeakerphoneOn(true);
 						audioManager.setStreamVolume(
 								AudioManager.STREAM_VOICE_CALL, audioManager
@@ -242,11 +241,12 @@ public class MyDialerActivity extends DQDialerActivity implements
 		// Otherwise the result is 9999 and the status shows the try-again message.
 		if (DQCallService.instance() != null) {
 			if (GlobalContext.getInstance().isConnected()){
-				return;// 连接正常，继续
+				return true;// 连接正常，继续
 			}			
 		}
 		setResult(9999);// 表示dialerActivity推出时通用的状态
 		onDQCallStateChanged(15);// cancel this call as something wrong
+		return false;
 	}
 
 	@Override

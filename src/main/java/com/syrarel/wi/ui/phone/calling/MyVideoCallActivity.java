@@ -75,8 +75,8 @@ public class MyVideoCallActivity extends DQVideoCallActivity {
 					lCamId = lCamId
 							% AndroidCameraConfiguration.retrieveCameras().length;
 					DQCallService.getLc().setVideoDevice(lCamId);
-					// An angle of 90 gives 270. The reset value of -1 gives 361 % 360 = 1.
-					int correctionAngle = (360 - mAlwaysChangingPhoneAngle);
+					// An angle of 90 gives 270; the reset value -1 (no angle read yet) counts as 0.
+					int correctionAngle = (360 - Math.max(mAlwaysChangingPhoneAngle, 0));
 
 					DQCallService.getLc().setDeviceRotation(
 							correctionAngle % 360);

@@ -482,7 +482,7 @@ public class AddressBookFragment extends AbstractAppFragment {
 				boolean[] isMobileNumber = new boolean[1];
 				String number = getString(R.string.about_contactus_number);
 				String globalNumber = MyTelephony.smartAddingPrefix(mContext, number, isMobileNumber);
-				String displayname = cq.getNameByContactId(id);
+				String displayname = getString(R.string.friend_contactus_number_name);
 				chooseAction(displayname, globalNumber, number);
 			}
 			else {
