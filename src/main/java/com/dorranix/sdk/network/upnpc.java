@@ -77,9 +77,11 @@ public class upnpc extends Thread {
 		DatagramSocket s = new DatagramSocket();
 		try {
 			s.setSoTimeout(3000);
-			byte[] req = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: "
+			// the SSDP group, unless the setting ssdp.address names another (as for the DLNA search)
+			String group = System.getProperty("ssdp.address", "239.255.255.250");
+			byte[] req = ("M-SEARCH * HTTP/1.1\r\nHOST: " + group + ":1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: "
 					+ WANIP + "\r\n\r\n").getBytes("UTF-8");
-			s.send(new DatagramPacket(req, req.length, InetAddress.getByName("239.255.255.250"), 1900));
+			s.send(new DatagramPacket(req, req.length, InetAddress.getByName(group), 1900));
 			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 			s.receive(p);
 			for (String line : new String(p.getData(), 0, p.getLength(), "UTF-8").split("\r\n"))
