@@ -1490,8 +1490,8 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 						LiveIPTV.this.showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 						LogUtil.d(LOGTAG + "~~~ DLNA ~~~", "Controller or Device is null, finish this activity");
 					}else {
-						if (GlobalApplication.getInstance().getChannelNow().type.equals("H")) {
-							playDlna(GlobalApplication.getInstance().getChannelNow().getQuilityUrl());
+						if (GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).type.equals("H")) {
+							playDlna(GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).getQuilityUrl());
 							myMediaFragment.change2DlnaMode();
 							myHandler.sendEmptyMessageDelayed(FDLNA_GET_VOICE, 2000);
 							btnAir.setBackgroundResource(GlobalApplication.getResourcesDrawable("airplay_blue"));
@@ -1506,7 +1506,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 						LiveIPTV.this.showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 						LogUtil.d(LOGTAG + "~~~ TVDonkey ~~~", "Controller or Device is null, finish this activity");
 					}else {
-						playFDlna(GlobalApplication.getInstance().getChannelNow().chID);
+						playFDlna(GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).chID);
 						myMediaFragment.change2DlnaMode();
 						myHandler.sendEmptyMessageDelayed(FDLNA_GET_VOICE, 2000);
 						btnAir.setBackgroundResource(GlobalApplication.getResourcesDrawable("airplay_blue"));

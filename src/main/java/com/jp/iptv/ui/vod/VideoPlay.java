@@ -133,6 +133,16 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 					GlobalApplication.getInstance().startThread();
 					break;
 
+				case FDLNA_GET_VOICE:
+					getMaxDeviceVolumn();
+					break;
+
+				case AUTO_INCREASING:
+					stopAutoIncreasing();
+					getPositionInfo();
+					startAutoIncreasing();
+					break;
+
 				case 7002:
 
 					System.out.println("Total elapsed http request/response time in milliseconds: "
@@ -482,7 +492,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 		myVoiceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-
+				if (isDlnaMode) setAirVoice(seekBar.getProgress());
 			}
 
 			@Override
@@ -494,8 +504,8 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean seekFromUser) {
 
 				// Writes directly to STREAM_MUSIC. The bar's range was set from the stream maximum
-				// in getMaxSystemVolumn.
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress(), 0);
+				// in getMaxSystemVolumn; while casting it is the renderer's volume instead.
+				if (!isDlnaMode) am.setStreamVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress(), 0);
 
 			}
 		});
@@ -1413,10 +1423,6 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 					LogUtil.d(LOGTAG + "~~~ DLNA ~~~", "Controller or Device is null, finish this activity");
 				} else {
 
-					// Casting goes ahead only when the current channel type is "H". Otherwise a
-					// message is shown.
-					if (GlobalApplication.getInstance().getChannelNow().type.equals("H")) {
-
 						playDlna(mEpisodeData.get(index).getQuilityUrl());
 						myVideoPlaybackFragment.videoView.pause();
 
@@ -1424,9 +1430,6 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 						myHandler.sendEmptyMessageDelayed(FDLNA_GET_VOICE, 2000);
 
 						btnAir.setBackgroundResource(GlobalApplication.getResourcesDrawable("airplay_blue"));
-					} else {
-						showMassage(getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
-					}
 				}
 
 				removePopupMenuInstance();
