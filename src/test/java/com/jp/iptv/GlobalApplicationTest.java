@@ -1,8 +1,9 @@
 package com.jp.iptv;
 
+import static com.jp.iptv.Await.await;
+import static com.jp.iptv.Await.awaitAppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,11 +18,9 @@ import com.jp.iptv.db.DB;
 import com.jp.iptv.listener.EventListener;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -156,29 +155,7 @@ public class GlobalApplicationTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Waits (at most 10 s) until the threads of this app started since {@code before} have ended. */
-    private static void awaitAppThreads(Set<Thread> before) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        for (boolean busy = true; busy; Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            busy = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                StackTraceElement[] st = t.getStackTrace();
-                if (!before.contains(t) && t.isAlive() && (st.length == 0 || Arrays.toString(st).contains("com.jp.iptv.")))
-                    busy = true;
-            }
-        }
-    }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private static List<Integer> ids(int... ids) {
         List<Integer> l = new ArrayList<>();

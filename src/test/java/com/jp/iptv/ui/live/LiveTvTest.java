@@ -1,5 +1,6 @@
 package com.jp.iptv.ui.live;
 
+import static com.jp.iptv.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,6 @@ import com.jp.iptv.ui.vod.VodIPTV;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -423,13 +423,4 @@ public class LiveTvTest {
         return GlobalApplication.getResourcesId(name);
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 }

@@ -1,5 +1,7 @@
 package com.jp.iptv.ui.vod;
 
+import static com.jp.iptv.Await.await;
+import static com.jp.iptv.Await.awaitAppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +30,6 @@ import com.jp.iptv.ui.live.LiveIPTV;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,25 +311,7 @@ public class CastTest {
         awaitAppThreads(running);
     }
 
-    /** Waits until the app threads started since {@code before} have ended and the main looper has nothing left to run. */
-    private static void awaitAppThreads(Set<Thread> before) throws Exception {
-        await(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (!before.contains(t) && t.isAlive() && (t.getStackTrace().length == 0 || Arrays.toString(t.getStackTrace()).contains("com.jp.iptv.")))
-                    return false;
-            return shadowOf(Looper.getMainLooper()).isIdle(); // after the threads: what they posted is seen
-        });
-    }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     private static int id(String name) {
         return GlobalApplication.getResourcesId(name);

@@ -1,5 +1,7 @@
 package com.jp.iptv.ui.vod;
 
+import static com.jp.iptv.Await.await;
+import static com.jp.iptv.Await.awaitAppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,9 +31,7 @@ import com.jp.iptv.bean.JVideo;
 import com.jp.iptv.ui.main.VodFragment;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -279,23 +279,5 @@ public class VodTest {
         return GlobalApplication.getResourcesId(name);
     }
 
-    /** Waits (at most 20 s) until the threads of this app started since {@code before} have ended. */
-    private static void awaitAppThreads(Set<Thread> before) throws Exception {
-        await(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (!before.contains(t) && t.isAlive() && (t.getStackTrace().length == 0 || Arrays.toString(t.getStackTrace()).contains("com.jp.iptv.")))
-                    return false;
-            return true;
-        });
-    }
 
-    /** Runs the main looper until the condition holds, for at most 20 s (the machine may be busy). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }
