@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 
 import standin.DlnaRenderer;
 import standin.IptvServer;
@@ -186,7 +185,7 @@ public class CastTest {
         ((ViewGroup) detail.eps_table.getChildAt(0)).getChildAt(1).findViewById(id("btn_txt")).performClick();
         ActivityController<VideoPlay> c = Robolectric.buildActivity(VideoPlay.class, shadowOf(ga).getNextStartedActivity()).setup();
         VideoPlay play = c.get();
-        VideoView v = prepared("1011/middle.m3u8");
+        VideoView v = VodTest.prepared("1011/middle.m3u8");
         AudioManager audio = (AudioManager) ga.getSystemService(android.content.Context.AUDIO_SERVICE);
         int phoneVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -288,21 +287,6 @@ public class CastTest {
         await(() -> player != null && player.isPlaying() && url.equals(String.valueOf(shadowOf(player).getSourceUri())));
     }
 
-    /** Waits for the stream check to hand the URL to the video player, then reports a 10-minute video prepared. */
-    private static VideoView prepared(String url) throws Exception {
-        VideoView v = VideoPlay.myVideoPlaybackFragment.videoView;
-        ShadowVideoView s = shadowOf(v);
-        await(() -> s.getVideoURIString() != null && s.getVideoURIString().endsWith(url));
-        s.setDuration(600000);
-        s.getOnPreparedListener().onPrepared(new MediaPlayer() {
-            @Override
-            public int getDuration() {
-                return 600000;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return v;
-    }
 
     /** Runs the action, then waits until the app threads it started have ended and their results are shown. */
     private static void settle(Runnable action) throws Exception {

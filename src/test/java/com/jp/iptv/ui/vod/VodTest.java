@@ -232,7 +232,7 @@ public class VodTest {
     }
 
     /** Waits for the stream check to hand the URL to the player, then reports a 10-minute video prepared. */
-    private static VideoView prepared(String url) throws Exception {
+    static VideoView prepared(String url) throws Exception {
         VideoView v = VideoPlay.myVideoPlaybackFragment.videoView;
         ShadowVideoView s = shadowOf(v);
         await(() -> s.getVideoURIString() != null && s.getVideoURIString().endsWith(url));
