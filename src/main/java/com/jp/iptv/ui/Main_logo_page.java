@@ -176,6 +176,7 @@ public class Main_logo_page extends Activity {
      * Every call, including each Retry from showDialog, starts a new polling thread.
      */
     public void init(){
+    	GlobalApplication.getInstance().setAvtivity(this);
     	GlobalApplication.getInstance().NsdServiceInit();
     	GlobalApplication.getInstance().init();
     	if(NetUtil.isNetAvailable(getApplicationContext()))

@@ -4,6 +4,7 @@ import static com.jp.iptv.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -121,6 +123,19 @@ public class LiveTvTest {
         await(page::isFinishing);
         assertNull(PostRecorder.url);
         assertEquals(LiveIPTV.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void coldLaunchWithALockedCodeShowsTheLockDialogOnTheLaunchScreen() throws Exception {
+        IptvServer.addCode("LOCKED02", "0a:0b:0c:0d:0e:0f");
+        ga.getSettings().edit().putString("appCode", "LOCKED02").commit();
+        ga.setAvtivity(null); // a cold start: no screen has used the live TV yet
+        Main_logo_page page = Robolectric.buildActivity(Main_logo_page.class).setup().get();
+        await(() -> "This registration code is in use on another device.".equals(dialogTitle()));
+        assertSame(page, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+        assertTrue(ga.getSettings().getBoolean("deviceLocked", false));
+        load("", 1); // ends the launch screen's wait
+        await(page::isFinishing);
     }
 
     @Test
