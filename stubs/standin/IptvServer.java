@@ -1,4 +1,4 @@
-// Stand-in for the IPTV server (/iptv/*, /api/getVideo, stream playlists) on iptv/media/channels/vod/tvservice.example, from stubs/standin/iptv.json.
+// Stand-in for the IPTV server (/iptv/*, /api/getVideo, stream playlists, the pictures in stubs/standin/iptv/) on iptv/media/channels/vod/tvservice.example, from stubs/standin/iptv.json.
 package standin;
 
 import com.alibaba.fastjson.JSON;
@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -70,9 +71,11 @@ public class IptvServer {
                 reply = path.startsWith("/iptv/") || path.equals("/api/getVideo") ? api(path.substring(path.lastIndexOf('/') + 1), p)
                         : seg.length == 4 ? stream(seg[1], seg[2], seg[3]) : null;
             }
-            byte[] b = reply == null ? new byte[0] : reply.getBytes("UTF-8");
-            ex.getResponseHeaders().set("Content-Type", reply != null && reply.startsWith("<") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
-            ex.sendResponseHeaders(reply == null ? 404 : 200, b.length == 0 ? -1 : b.length);
+            Path img = Paths.get(System.getProperty("stubs.dir", "stubs"), "standin", "iptv", seg[seg.length - 1]);
+            boolean image = seg.length == 3 && seg[1].equals("img") && Files.isRegularFile(img);
+            byte[] b = image ? Files.readAllBytes(img) : reply == null ? new byte[0] : reply.getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", image ? "image/png" : reply != null && reply.startsWith("<") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
+            ex.sendResponseHeaders(reply == null && !image ? 404 : 200, b.length == 0 ? -1 : b.length);
             OutputStream out = ex.getResponseBody();
             out.write(b);
             out.close();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -101,6 +103,8 @@ public class VodTest {
         assertEquals("A family runs a harbour cafe.", detail.txt_des.getText().toString());
         assertEquals("A. Chen, B. Lin", detail.txt_credits.getText().toString());
         assertEquals(1, detail.viewPager.getAdapter().getCount());
+        ImageView picture = detail.viewPager.getChildAt(0).findViewById(id("image_view"));
+        await(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64); // 101l.png, not the placeholder
         Button b = episode(detail, 1);
         assertEquals("1", b.getText().toString());
         b.performClick();
