@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dorranix.chat.DQCService;
 import com.dorranix.sdk.network.MyNet;
+import com.dorranix.sdk.voip.DQCallService;
 import com.syrarel.wi.R;
 import com.syrarel.wi.support.utils.Constants;
 import com.syrarel.wi.support.utils.GlobalContext;
@@ -66,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AccountServer;
 import standin.Accounts;
+import standin.CallSupportServer;
 import standin.ChatServer;
 import standin.SmsGateway;
 import standin.StandIns;
@@ -325,12 +327,16 @@ public class AccountScreensTest {
         for (int i = 0; i < 11; i++)
             click(about, R.id.icon);
         assertEquals(View.VISIBLE, main(1).findViewById(R.id.ic_state).getVisibility());
+        ServiceController<DQCallService> call = Robolectric.buildService(DQCallService.class, services().get(DQCallService.class.getName())).create().startCommand(0, 1);
+        await(DQCallService::isready);
 
-        int logs = ChatServer.logs().size();
+        int logs = ChatServer.logs().size(), callLogs = CallSupportServer.logs().size();
         about.findViewById(R.id.icon).performLongClick();
         assertEquals("Thank you very much", ShadowToast.getTextOfLatestToast());
         List<String> all = await(() -> ChatServer.logs().size() > logs ? ChatServer.logs() : null);
         assertTrue(all.get(logs).startsWith(ME + ": "));
+        assertEquals(ME, await(() -> CallSupportServer.logs().size() > callLogs ? CallSupportServer.logs().get(callLogs) : null).get("u"));
+        call.destroy();
     }
 
     /** A member logged in on this device as LoginActivity leaves it, with the chat service up. */
