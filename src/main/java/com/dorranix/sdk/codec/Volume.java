@@ -14,10 +14,10 @@ public class Volume {
 		for (int i=off;i<off+len;i++) {
 			int val = f*pcm[i];
 
-			if (val > 128*61165) {
-				val = 128*61165;
-			} else if (val < -128*61165){
-				val = -128*61165;
+			if (val > 128*32767) {
+				val = 128*32767;
+			} else if (val < -128*32768){
+				val = -128*32768;
 			}
 
 			pcm[i] = (short)(val >> 7);

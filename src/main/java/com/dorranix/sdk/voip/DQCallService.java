@@ -88,7 +88,9 @@ public class DQCallService extends Service implements VoipCoreListener {
 	public static String _Server_OutBound = _Server_IPTONE;
 
 	private static final String _OperatorUsername = "0900000000";
-	private static final String _OperatorPassword = "OPERATOR_PASSWORD";
+	// The operator account's password is no part of the code: the start intent hands it in
+	// (extra "OperatorPassword") and the preferences keep it for later starts.
+	private static String _OperatorPassword;
 	public static String _Domain_DQ = "voip-core.example";
 
 	public static final String _DisplayName = "DisplayName";
@@ -701,8 +703,8 @@ public class DQCallService extends Service implements VoipCoreListener {
 			String lProxy3 = null;
 
 			// All credentials are dropped and re-added from the current fields. The operator
-			// credentials are added alongside the DQ user, so changeDefaultProxy can switch to the
-			// trunk identity without adding auth again.
+			// credentials, when a start handed them in, are added alongside the DQ user, so
+			// changeDefaultProxy can switch to the trunk identity without adding auth again.
 			mVoipCore.clearAuthInfos();
 
 			if (myUsernameOutBound != null && myUsernameOutBound.length() > 0
@@ -724,9 +726,11 @@ public class DQCallService extends Service implements VoipCoreListener {
 						.createAuthInfo(myUsernameDQ, myPasswordDQ, _Domain_DQ); // user domain
 				mVoipCore.addAuthInfo(lAuthInfo);
 
-				lAuthInfo = VoipCoreFactory.instance().createAuthInfo(
-						_OperatorUsername, _OperatorPassword, _Domain_DQ);
-				mVoipCore.addAuthInfo(lAuthInfo);
+				if (_OperatorPassword != null) {
+					lAuthInfo = VoipCoreFactory.instance().createAuthInfo(
+							_OperatorUsername, _OperatorPassword, _Domain_DQ);
+					mVoipCore.addAuthInfo(lAuthInfo);
+				}
 
 				lIdentity2 = "sip:" + myUsernameDQ + "@" + _Domain_DQ;
 				lProxy2 = "sip:" + _Domain_DQ;
@@ -862,12 +866,18 @@ public class DQCallService extends Service implements VoipCoreListener {
 
 	/**
 	 * The default proxy is rewritten in place, and the other configured accounts are then added as
-	 * extra, non-default proxies. Trunk and P2P both use the DQ domain and differ only in
-	 * identity.
+	 * extra, non-default proxies, in place of those added before. Trunk and P2P both use the DQ
+	 * domain and differ only in identity.
 	 */
 	public void changeDefaultProxy(int calltype) {
 		VoipProxyConfig lDefaultProxyConfig = mVoipCore.getDefaultProxyConfig();
 		if (lDefaultProxyConfig != null) {
+			mVoipCore.clearProxyConfigs();
+			try {
+				mVoipCore.addProxyConfig(lDefaultProxyConfig);
+			} catch (VoipCoreException e) {
+			}
+			mVoipCore.setDefaultProxyConfig(lDefaultProxyConfig);
 			if (calltype == CALLTYPE_TRUNK_SAVECOM
 					|| calltype == CALLTYPE_DQP2P) {
 				String lIdentity = null;
@@ -1058,6 +1068,13 @@ public class DQCallService extends Service implements VoipCoreListener {
 					myPasswordDQ = mPref.read("s_myPasswordDQ");
 				}
 
+				_OperatorPassword = intent.getStringExtra("OperatorPassword");
+				if (_OperatorPassword != null) {
+					mPref.write("s_OperatorPassword", _OperatorPassword);
+				} else {
+					_OperatorPassword = mPref.read("s_OperatorPassword");
+				}
+
 				LogFile.d("myUsernameDQ=" + myUsernameDQ);
 				LogFile.d("myPasswordDQ=########");
 				LogFile.d("myUsernameOutBound=" + myUsernameOutBound);
@@ -1088,6 +1105,14 @@ public class DQCallService extends Service implements VoipCoreListener {
 				myPasswordOutBound = mPref.read("s_myPasswordOutBound");
 				myUsernameDQ = mPref.read("s_myUsernameDQ");
 				myPasswordDQ = mPref.read("s_myPasswordDQ");
+				myUsernameOutBound2 = mPref.read("s_myUsernameOutBound2");
+				myPasswordOutBound2 = mPref.read("s_myPasswordOutBound2");
+				String d2 = mPref.read("s__Domain_Sop");
+				if (d2 != null && d2.length() > 5) {
+					_Domain_Sop = d2;
+					_Server_Sop = d2;
+				}
+				_OperatorPassword = mPref.read("s_OperatorPassword");
 				isSTB = mPref.readBoolean("isSTB", false);
 				ringbackResourceId = R.raw.ringback;
 				new Thread(resolveDomainName).start();

@@ -145,9 +145,7 @@ public class DQDialerActivity extends Activity implements SensorEventListener {
 		callLogRowId = mCLDB.insert(address, incomingCall ? 1 : 2, 0, 0);
 
 		// Outgoing calls start with hangup deferred; see endCall and allowHangingup.
-		if (!incomingCall) {
-			rejectHangingup = true;
-		}
+		rejectHangingup = !incomingCall;
 
 	}
 
@@ -274,6 +272,9 @@ public class DQDialerActivity extends Activity implements SensorEventListener {
 			videoCall = mBundle.getBoolean("VideoCall", false);
 			mDisplayname = mBundle.getString("DisplayName");
 
+			// A screen left during the wait above takes neither the sensor nor the wake lock.
+			if (isDestroyed())
+				return;
 			mSensorManager.registerListener(DQDialerActivity.this, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
 			mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -313,7 +314,8 @@ public class DQDialerActivity extends Activity implements SensorEventListener {
 				lVoipCore.setPreferredVideoSize(VideoSize.createStandard(videosize, false));
 			}
 
-			mWakeLock.acquire();
+			if (!isDestroyed())
+				mWakeLock.acquire();
 		}
 
 	};
@@ -983,12 +985,12 @@ public class DQDialerActivity extends Activity implements SensorEventListener {
 									lVoipCore.sendDtmf(mKeyCode);
 								}
 
-								// '*' and '#' both play TONE_DTMF_S. Digits map onto the
+								// '*' plays TONE_DTMF_S and '#' TONE_DTMF_P. Digits map onto the
 								// consecutive TONE_DTMF_0 constants, so '7' plays TONE_DTMF_0 + 7.
 								if (mKeyCode == '*')
 									tg.startTone(ToneGenerator.TONE_DTMF_S, 150);
 								else if (mKeyCode == '#')
-									tg.startTone(ToneGenerator.TONE_DTMF_S, 150);
+									tg.startTone(ToneGenerator.TONE_DTMF_P, 150);
 								else
 									tg.startTone(ToneGenerator.TONE_DTMF_0 + (mKeyCode - '0'), 150);
 							}

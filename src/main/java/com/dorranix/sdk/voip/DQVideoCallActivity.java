@@ -138,7 +138,7 @@ public class DQVideoCallActivity extends Activity {
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         // getInstance() returns null until this point.
         instance = this;
-        // Held for the call and released in onPause; ON_AFTER_RELEASE keeps the screen lit briefly
+        // Held for the call, released in onPause and taken again in onResume; ON_AFTER_RELEASE keeps the screen lit briefly
         // after release.
         mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                 .newWakeLock(
@@ -279,6 +279,9 @@ public class DQVideoCallActivity extends Activity {
         super.onResume();
 
         disableKeyguard();
+        if (!mWakeLock.isHeld()) {
+            mWakeLock.acquire();
+        }
 
         // The ready surface must be a GLSurfaceView, or this cast throws.
         if (mVideoViewReady != null) {

@@ -1,5 +1,6 @@
 package com.dorranix.sdk.voip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -190,6 +191,29 @@ public class DQCallServiceTest {
 			assertEquals(c[0], c[1], DQCallService._Server_OutBound);
 			assertEquals(c[0], c[2], DQCallService._Domain_OutBound);
 		}
+	}
+
+	@Test
+	public void aStickyRestartRegistersTheSecondOutboundAccountAgain() {
+		start(ME.substring(4, 8), OUT, OUT_PW).onStartCommand(new Intent().putExtra("UsernameOutBound2", "07010112345")
+				.putExtra("PasswordOutBound2", "12345").putExtra("DomainOutBound2", "203.0.113.13"), 1, 2);
+		svc.destroy();
+		Arrays.fill(DQCallService.serverRegistered, false);
+		DQCallService._Domain_Sop = DQCallService._Server_Sop = "203.0.113.16";
+
+		svc = Robolectric.buildService(DQCallService.class).create();
+		svc.get().onStartCommand(null, 0, 1);
+		waitFor(() -> DQCallService.isServerRegistered(3));
+		assertEquals("203.0.113.13", DQCallService._Server_Sop);
+	}
+
+	@Test
+	public void loudSamplesAmplifiedPastTheTopStayAtTheTop() {
+		short[] pcm = { 20000, -20000, 1000 };
+		com.dorranix.sdk.codec.Volume.setVolume(2);
+		com.dorranix.sdk.codec.Volume.amplify(pcm, 0, 3);
+		com.dorranix.sdk.codec.Volume.setVolume(1);
+		assertArrayEquals(new short[] { 32767, -32768, 2000 }, pcm);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import com.dorranix.sdk.network.MyNet;
 import com.dorranix.sdk.voip.DQCallService;
 import com.dorranix.sdk.voip.DQCallServiceTest.Peer;
 import com.dorranix.sdk.voip.DQDialerActivity;
+import com.dorranix.sdk.voip.DQVideoCallActivity;
 import com.dorranix.sdk.voip.core.VoipCall.State;
 import com.dorranix.sdk.voip.core.VoipCoreFactory;
 import com.dorranix.sdk.voip.core.VoipProxyConfig;
@@ -318,6 +320,11 @@ public class PhoneTest {
         MyDialerActivity d = incoming(peer, true);
         d.findViewById(R.id.btnanswer).performClick();
         MyVideoCallActivity v = open(MyVideoCallActivity.class, started(MyVideoCallActivity.class));
+
+        screens.get(screens.size() - 1).pause().resume();
+        Field lock = DQVideoCallActivity.class.getDeclaredField("mWakeLock");
+        lock.setAccessible(true);
+        assertTrue("screen kept on after a pause", ((PowerManager.WakeLock) lock.get(v)).isHeld());
 
         v.findViewById(R.id.mute).performClick();
         assertEquals(true, engine("micMuted"));
