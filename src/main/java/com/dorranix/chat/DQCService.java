@@ -226,7 +226,8 @@ public class DQCService extends Service
 		}
 		
 		AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		am.cancel(pendingInt);
+		if (pendingInt != null)
+			am.cancel(pendingInt);
 		super.onDestroy();
 	}
 	
@@ -532,9 +533,15 @@ public class DQCService extends Service
 					ArrayList<SMS> smslist = SmsParser.Parse2(DQCService.this, msg);
 					if (smslist.size() > 0)
 					{
-						msgGot = smslist.get(smslist.size()-1);
+						final SMS got = smslist.get(smslist.size()-1);
 						
-						mHandler.post(processIncomingSMS);
+						// msgGot is set on the handler's thread, right before each broadcast.
+						mHandler.post(new Runnable() {
+							public void run() {
+								msgGot = got;
+								processIncomingSMS.run();
+							}
+						});
 					}
 				}
 			},"processIncomingSMS");
@@ -854,8 +861,8 @@ public class DQCService extends Service
 					{
 						MyNet net = new MyNet(DQCService.instance);
 						Return = net.doAnyPostHttp("http://" + myPhpServer + "/onduty/getuserinfo.php",
-								                   "a=" + myUsername +
-								                   "&p=" + myPassword +
+								                   "a=" + URLEncoder.encode(myUsername, "UTF-8") +
+								                   "&p=" + URLEncoder.encode(myPassword, "UTF-8") +
 								                   "&q=" + qList);
 						if (Return.length() > 0) break;
 						MyUtil.Sleep(1000);
@@ -964,8 +971,8 @@ public class DQCService extends Service
 					{
 						MyNet net = new MyNet(DQCService.instance);
 						Return = net.doAnyPostHttp("http://" + myPhpServer + "/onduty/getuserinfo_aire.php",
-								                   "a=" + myUsername +
-								                   "&p=" + myPassword +
+								                   "a=" + URLEncoder.encode(myUsername, "UTF-8") +
+								                   "&p=" + URLEncoder.encode(myPassword, "UTF-8") +
 								                   "&q=" + qList);
 						if (Return.length() > 0) break;
 						MyUtil.Sleep(1000);
@@ -1115,8 +1122,8 @@ public class DQCService extends Service
 					{
 						MyNet net = new MyNet(DQCService.instance);
 						Return = net.doAnyPostHttp("http://" + myPhpServer + "/cpc/getusers.php",
-								                   "a=" + myUsername +
-								                   "&p=" + myPassword +
+								                   "a=" + URLEncoder.encode(myUsername, "UTF-8") +
+								                   "&p=" + URLEncoder.encode(myPassword, "UTF-8") +
 								                   "&q=" + qList);
 						if (Return.length() > 0) break;
 						MyUtil.Sleep(1000);
@@ -1260,8 +1267,8 @@ public class DQCService extends Service
 					{
 						MyNet net = new MyNet(DQCService.instance);
 						Return = net.doAnyPostHttp("http://" + myPhpServer + "/onduty/getuserinfo.php",
-								                   "a=" + myUsername +
-								                   "&p=" + myPassword +
+								                   "a=" + URLEncoder.encode(myUsername, "UTF-8") +
+								                   "&p=" + URLEncoder.encode(myPassword, "UTF-8") +
 								                   "&q=" + qList);
 						if (Return.length() > 0) break;
 						MyUtil.Sleep(1000);
@@ -1421,7 +1428,7 @@ public class DQCService extends Service
 						
 						String Return = net.doAnyPostHttp("http://" + myPhpServer + "/onduty/addobc.php",
 			                                              "a=" + URLEncoder.encode(myUsername, "UTF-8") +
-			                                              "&o=" + myOutboundNumber);
+			                                              "&o=" + URLEncoder.encode(myOutboundNumber, "UTF-8"));
 						
 						if (Return.length() > 0) break;
 						
@@ -1884,8 +1891,8 @@ public class DQCService extends Service
 			{
 				MyNet net = new MyNet(instance);
 				Return = net.doAnyPostHttp("http://" + myPhpServer + "/onduty/searchuser.php",
-						                   "a=" + myUsername +
-						                   "&p=" + myPassword +
+						                   "a=" + URLEncoder.encode(myUsername, "UTF-8") +
+						                   "&p=" + URLEncoder.encode(myPassword, "UTF-8") +
 						                   "&q=" + URLEncoder.encode(address, "UTF-8"));
 				if (Return.length() > 0) break;
 				MyUtil.Sleep(1000);

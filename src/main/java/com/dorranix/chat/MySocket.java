@@ -299,6 +299,7 @@ public class MySocket {
 		} catch (Exception e) {
 			Log.e("FailtoSendtoServer.200");
 			disconnect();
+			return false;
 		}
 
 		if (bWaitUntilTimeout) {

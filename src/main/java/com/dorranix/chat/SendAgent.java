@@ -276,13 +276,18 @@ public class SendAgent {
 										return; // fail Exit send thread quickly
 									}
 									
-									if (Return.startsWith("Done")) {
-										completeCount++;
-									} else {
-										Log.w("Return=" + Return + " " + sepFilename);
-									}
+									synchronized (SendAgent.this) {
+										if (Return.startsWith("Done")) {
+											completeCount++;
+										} else if (Running) {
+											// A chunk that failed every post fails the upload.
+											Log.w("Return=" + Return + " " + sepFilename);
+											Running = false;
+											mContext.sendBroadcast(new Intent("com.dorranix.sdk.chat.smsFail"));
+										}
 
-									threadCount--;
+										threadCount--;
+									}
 									try {
 										new File(sepFilename).delete();
 									} catch (Exception e) {
@@ -434,7 +439,7 @@ public class SendAgent {
 		}
 	}
 
-	int completeCount = 0, threadCount = 0;
+	volatile int completeCount = 0, threadCount = 0;
 
 	public static long sentTime;
 

@@ -108,6 +108,18 @@ public class DQCServiceTest {
     }
 
     @Test
+    public void twoTextsInARowAreBothBroadcast() throws Exception {
+        ChatPeer you = new ChatPeer(YOU);
+        startChat();
+
+        you.send("200/" + hex(you.user.idx) + "/" + hex(me.idx) + "/first/`8");
+        you.send("200/" + hex(you.user.idx) + "/" + hex(me.idx) + "/second/`9");
+        await(() -> rows(-1, "second") + rows(-1, "first") == 2);
+        assertNotNull(await(() -> broadcast("message.update", "Content", "first")));
+        assertNotNull(await(() -> broadcast("message.update", "Content", "second")));
+    }
+
+    @Test
     public void aTextForAnOfflineUserArrivesWhenTheyLogIn() throws Exception {
         ChatPeer you = new ChatPeer(YOU);
         you.send("200/" + hex(you.user.idx) + "/" + hex(me.idx) + "/while you were out: 100%/`7");
