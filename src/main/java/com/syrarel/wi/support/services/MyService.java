@@ -61,6 +61,8 @@ public class MyService extends Service {
 	    public void onDestroy() {
 	        mNM.cancel(R.string.app_name);	        
 	        unregisterReceiver(messageListener);
+	        if (abc != null)
+	        	getContentResolver().unregisterContentObserver(abc);
 	    }	
 		
 		//Message listener

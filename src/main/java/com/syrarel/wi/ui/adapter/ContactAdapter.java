@@ -30,10 +30,11 @@ public class ContactAdapter extends CursorAdapter {
 	private Drawable empty;
 	private Drawable group;
 	/**
-	 * Static, so cached numbers survive across adapter instances. Contact ids and group ids share
-	 * this one map.
+	 * Static, so cached numbers survive across adapter instances. Contact ids and group ids have
+	 * a map each, as their numbers may be equal.
 	 */
 	private static Map<Long, String> phoneNumberCache = new HashMap<Long, String>();
+	private static Map<Long, String> groupValueCache = new HashMap<Long, String>();
 
 	public static final String[] CONTACTS_PROJECTION = new String[] { "_id",
 			"contact_id", "display_name", "data1"};
@@ -67,6 +68,8 @@ public class ContactAdapter extends CursorAdapter {
 		ViewBinder holder = new ViewBinder();
 
 		holder.vPhoto = (ImageView) view.findViewById(R.id.photo);
+		// A row rebound without an app photo keeps no tag, so a load still pending for it is dropped.
+		holder.vPhoto.setTag(null);
 		holder.vDisplayName = (TextView) view.findViewById(R.id.displayname);
 		holder.vAddress = (TextView) view.findViewById(R.id.address);
 		holder.vIndicator1 = (ImageView) view.findViewById(R.id.wi_user);
@@ -165,10 +168,10 @@ public class ContactAdapter extends CursorAdapter {
 				holder.vIndicator2.setVisibility(View.GONE);
 		}else{
 			long groupid = c.getInt(3);
-			phoneNumber = phoneNumberCache.get(groupid);
+			phoneNumber = groupValueCache.get(groupid);
 			if (phoneNumber == null) {
 				phoneNumber = c.getString(1);
-				phoneNumberCache.put(groupid, phoneNumber);
+				groupValueCache.put(groupid, phoneNumber);
 			}
 			holder.vPhoto.setImageDrawable(GlobalContext.getInstance().getResources().getDrawable(R.drawable.group_default_icon));
 			holder.vAddress.setText(R.string.group);

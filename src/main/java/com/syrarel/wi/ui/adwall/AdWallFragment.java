@@ -222,7 +222,12 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
             new Thread(new Runnable() {
                 public void run() {
                     GlobalContext.getInstance().MainGroupJsonStr = GlobalContext.getInstance().getGroupData();
-                    initGroup();
+                    // groupList is filled on the fragment's thread only.
+                    myHandler.post(new Runnable() {
+                        public void run() {
+                            initGroup();
+                        }
+                    });
                 }
             }).start();
 
@@ -235,7 +240,8 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
     private int backgid = 0;
 
     public void initList(int point, int gid) {
-        adWallBeanList.clear();
+        // The new list is filled apart and handed over whole; the shown adapter keeps its own.
+        ArrayList<AdwallBean> list = new ArrayList<AdwallBean>();
 
         // nowGroup selects what the list shows: 0 is every checked group, 1 is the bookmarks, and
         // any other value is that single group id. The previous value is kept in backgid so the
@@ -277,7 +283,7 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
                         temp.put("infoNo", (i + 1));
                         temp.put("time", System.currentTimeMillis());
                         temp.put("detail", new JSONArray());
-                        adWallBeanList.add(new AdwallBean(temp));
+                        list.add(new AdwallBean(temp));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         break;
@@ -289,7 +295,7 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
                     JSONArray listData = new JSONObject(data).getJSONArray("ads");
                     for (int i = 0; i < listData.length(); i++) {
                         try {
-                            adWallBeanList.add(new AdwallBean(new JSONObject(listData.get(i).toString())));
+                            list.add(new AdwallBean(new JSONObject(listData.get(i).toString())));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -298,6 +304,7 @@ public class AdWallFragment extends AbstractAppFragment implements OnClickListen
                     e.printStackTrace();
                 }
             }
+            adWallBeanList = list;
             myHandler.sendEmptyMessage(1);
         }
     }

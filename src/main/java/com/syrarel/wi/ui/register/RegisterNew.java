@@ -211,12 +211,10 @@ public class RegisterNew extends BaseActivity {
 
 							@Override
 							public void backError(String error) {
-								if (error.equals("111")) {
-									Message msg = new Message();
-									msg.what = -1;
-									msg.obj = getString(R.string.message_internet_error);
-									handler.sendMessage(msg);
-								}
+								Message msg = new Message();
+								msg.what = -1;
+								msg.obj = error.equals("111") ? getString(R.string.message_internet_error) : error;
+								handler.sendMessage(msg);
 							}
 						}, Constants.PRE_REGISTER_CH2U, phoneNum, "");
 			}

@@ -37,6 +37,7 @@ public class VideoLiveFragment extends AbstractAppFragment {
 	private Dialog requestDialog;
 	private static Context mContext;
 	public boolean isFist = true;
+	private boolean liveOpened;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -56,6 +57,7 @@ public class VideoLiveFragment extends AbstractAppFragment {
 			    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    intent.setClass(mContext, MainIPTV.class);
 			    VideoLiveFragment.this.getActivity().startActivity(intent);
+			    liveOpened = true;
 				requestDialog.cancel();
 			}
 			
@@ -95,13 +97,14 @@ public class VideoLiveFragment extends AbstractAppFragment {
 	
 	@Override
 	public void onResume() {
-		// The first resume after the view is created only clears the flag. The next one, on
-		// returning from the live screen, resets it and calls liveBack on the host, which must be
-		// a MainActivity.
+		// The first resume after the view is created only clears the flag. The next one on
+		// returning from the live screen, once it was opened, resets it and calls liveBack on the
+		// host, which must be a MainActivity.
 		if (isFist) {
 			isFist = false;
 		}
-		else{
+		else if (liveOpened) {
+			liveOpened = false;
 			isFist=true;
 			((MainActivity)getActivity()).liveBack();
 		}

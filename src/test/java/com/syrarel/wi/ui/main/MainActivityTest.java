@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.IptvServer;
 
@@ -121,6 +123,11 @@ public class MainActivityTest {
         assertEquals(Constants.CHAT_SERVER, chat.getStringExtra("ChatDomain"));
         assertEquals("9110", chat.getStringExtra("Password"));
         assertTrue(started.containsKey(MyService.class.getName()));
+
+        ShadowContentResolver contacts = shadowOf(app.getContentResolver());
+        int observers = contacts.getContentObservers(ContactsContract.Contacts.CONTENT_URI).size();
+        Robolectric.buildService(MyService.class).create().destroy();
+        assertEquals(observers, contacts.getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
     }
 
     @Test

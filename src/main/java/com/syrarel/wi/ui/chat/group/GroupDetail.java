@@ -198,7 +198,7 @@ public class GroupDetail extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return convertView == null ? itemViews[position] : convertView;
+			return itemViews[position];
 		}
 	}
 }

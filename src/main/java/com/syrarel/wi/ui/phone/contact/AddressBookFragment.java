@@ -166,10 +166,12 @@ public class AddressBookFragment extends AbstractAppFragment {
 	
 	@Override
 	public void onDestroyView() {
-		// Drops references tied to the old view; the next query builds a new handler, adapter and
-		// header.
+		// Closes the cursor and drops references tied to the old view; the next query builds a new
+		// handler, adapter and header.
 		mContactQueryHandler = null;
 		mContactCursorAdapter = null;
+		if (mContactCursor != null)
+			mContactCursor.close();
 		mContactCursor = null;
 		super.onDestroyView();
 	}
