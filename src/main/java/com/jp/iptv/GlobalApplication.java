@@ -399,6 +399,7 @@ public class GlobalApplication extends Application {
 							temp.sort = oj.getInt("sort");
 							int[] nowCh = sort.get(temp.chID);
 							if (nowCh != null) {
+								temp.sort = nowCh[0];
 								temp.favorite = nowCh[1];
 								if (nowCh[1] > 0)
 									temp.isFavorires = true;
@@ -496,7 +497,8 @@ public class GlobalApplication extends Application {
 
 	/* 將直播的清單，由group 區分 */
 	public void setGroupListData() {
-		if (ChannelGroupList.length > 0) {
+		// No groups yet when the group answer held an empty list.
+		if (ChannelGroupList != null && ChannelGroupList.length > 0) {
 			for (VideoGroup cg : ChannelGroupList) {
 				MyGroupChannelList.get(cg.gid).clear();
 				GroupFavoritesList.get(cg.gid).clear();

@@ -73,6 +73,10 @@ public class GlobalApplicationTest {
         ga.updateList();
         enter("success");
         assertEquals(ids(4, 3, 1, 2), ids(GlobalApplication.getMyGroupChannelList(0)));
+        // a list of a newer version keeps it too
+        GlobalApplication.updateTime = -2;
+        ga.setBaseData(ga.getSettings().getString("ch_list", ""), null);
+        assertEquals(ids(4, 3, 1, 2), ids(GlobalApplication.getMyGroupChannelList(0)));
     }
 
     @Test

@@ -18,7 +18,8 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Collects devices from UDP datagrams on port 10001 and sends commands over TCP to the selected ip
@@ -35,7 +36,8 @@ public class TVDonkey {
     public static ArrayList<String[]> deviceList = new ArrayList<String[]>();
     private static String nowip = "";
     public static String nowv = "0/0";
-    private static HashMap<String, TVDevices> map = new HashMap();
+    // The receiver thread adds and the handler thread expires entries.
+    private static Map<String, TVDevices> map = new ConcurrentHashMap<String, TVDevices>();
     public static WeakReference<BaseAdapter> wr = new WeakReference<BaseAdapter>(null);
 
     /**
@@ -94,6 +96,8 @@ public class TVDonkey {
                         udpPacket = new DatagramPacket(data, data.length);
                     } catch (SocketException e1) {
                         e1.printStackTrace();
+                        isRun = false;
+                        return;
                     }
                     while (isRun) {
                         try {
@@ -256,7 +260,7 @@ public class TVDonkey {
      */
     int TcpReceiveTime=5*10;
     /**
-     * The reply listener on port 8788 starts only after the message is written. The callback runs
+     * The reply listener on port 8788 is bound before the message is written. The callback runs
      * on that listener thread, not the main thread.
      */
     public void sendreturn(String m, final sendCallback s) {
@@ -269,6 +273,9 @@ public class TVDonkey {
                 if (nowip.length() == 0) {
                 } else {
                     try {
+                        // The reply listener is bound before the command goes out.
+                        Thread t = new Thread(new TcpReceive(s));
+                        t.start();
                         InetAddress serverAddr = InetAddress.getByName(nowip);
                         SocketAddress sc_add = new InetSocketAddress(serverAddr, 8765);
                         sendSocket = new Socket();
@@ -276,8 +283,6 @@ public class TVDonkey {
                         DataOutputStream out = new DataOutputStream(sendSocket.getOutputStream());
                         out.write(message.getBytes());
                         sendSocket.close();
-                        Thread t = new Thread(new TcpReceive(s));
-                        t.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
@@ -335,9 +340,15 @@ public class TVDonkey {
 
     private class TcpReceive implements Runnable {
         sendCallback mCallback;
+        ServerSocket bound;
 
         public TcpReceive(sendCallback s) {
             this.mCallback = s;
+            try {
+                bound = new ServerSocket(RETURN_PORT);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
@@ -347,11 +358,14 @@ public class TVDonkey {
             ServerSocket ss = null;
             BufferedReader in = null;
 
-            // accept() has no timeout, so an attempt ends only on a connection or an error, such
-            // as the port being busy. The loop stops after the first connection.
+            // Each attempt waits 100 ms for a connection, so the reply has about 5 s; the first
+            // attempt uses the socket bound before the command. The loop stops after the first
+            // connection.
             while (time > 0) {
                 try {
-                    ss = new ServerSocket(RETURN_PORT);
+                    ss = bound != null ? bound : new ServerSocket(RETURN_PORT);
+                    bound = null;
+                    ss.setSoTimeout(100);
                     socket = ss.accept();
 
                     if (socket != null) {

@@ -255,6 +255,8 @@ public class MediaService extends Service {
 	private void stopThread(){
 		LogUtil.w(LOGTAG, "stop MediaService");
 		LogUtil.w(LOGTAG, "stop MediaService finish");
+		if (myMediaPlayer != null)
+			myMediaPlayer.release();
 		myMediaPlayer = null;
 		Runtime.getRuntime().gc();
 	}

@@ -247,7 +247,8 @@ public class NetUtil {
 
             urlConn = (HttpURLConnection) _url.openConnection();
             urlConn.setDoInput(true);
-            urlConn.setDoOutput(true);
+            // No output: on Android's stack an output-enabled GET goes out as POST.
+            urlConn.setDoOutput(false);
             urlConn.setRequestMethod("GET");
             urlConn.setUseCaches(false);
             /**** ***** begin header definition in HTTP ******** *******/
@@ -332,7 +333,8 @@ public class NetUtil {
 
             urlConn = (HttpURLConnection) _url.openConnection();
             urlConn.setDoInput(true);
-            urlConn.setDoOutput(true);
+            // No output: on Android's stack an output-enabled GET goes out as POST.
+            urlConn.setDoOutput(false);
             urlConn.setRequestMethod("GET");
             urlConn.setUseCaches(false);
             /**** ***** begin header definition in HTTP ******** *******/
@@ -426,9 +428,9 @@ public class NetUtil {
      *
      * Description: 清除当前连接和输入流的引用
      */
-    public static void stopupload() {
-        // This only drops the references. It neither closes the reader nor disconnects the
-        // connection.
+    public synchronized static void stopupload() {
+        // Waits for a running request, which closes its reader and disconnects before it ends;
+        // then drops the references.
         urlConn = null;
         in = null;
     }

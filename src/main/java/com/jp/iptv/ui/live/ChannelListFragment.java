@@ -203,6 +203,10 @@ public class ChannelListFragment extends ListFragment {
 
 	public void startDrag(Bitmap bm, int y) {
 		stopDrag();
+		// The dragged row and the bands near the list's top and bottom third that scroll it.
+		dragSrcPosition = dragPosition = myList.pointToPosition(0, y);
+		upScrollBounce = myList.getHeight() / 3;
+		downScrollBounce = myList.getHeight() * 2 / 3;
 		windowParams = new WindowManager.LayoutParams();
 		windowParams.gravity = Gravity.TOP | Gravity.RIGHT;
 		windowParams.y = y - dragPoint + dragOffset;
@@ -246,17 +250,10 @@ public class ChannelListFragment extends ListFragment {
 		} else if (y > downScrollBounce) {
 			scrollHeight = -8;
 		}
-		if (scrollHeight != 0) {
-			myList
-					.setSelectionFromTop(
-							dragPosition,
-							myList
-									.getChildAt(
-											dragPosition
-													- myList
-															.getFirstVisiblePosition())
-									.getTop()
-									+ scrollHeight);
+		// The row at dragPosition may have scrolled off screen, and then there is nothing to move.
+		View row = myList.getChildAt(dragPosition - myList.getFirstVisiblePosition());
+		if (scrollHeight != 0 && row != null) {
+			myList.setSelectionFromTop(dragPosition, row.getTop() + scrollHeight);
 		}
 	}
 

@@ -110,6 +110,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 		
 		myList = (MyListView)getListView();
 		myList.setOnTouchListener(this);
+		myList.setOnItemLongClickListener(this);
 		scaledTouchSlop = ViewConfiguration.get(mainActivity.getBaseContext()).getScaledTouchSlop();
 		
 		myList.setonRefreshListener(new MyListView.OnRefreshListener() {
@@ -279,8 +280,10 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 			scrollHeight = -8;
 		}
 		
-		if (scrollHeight != 0) {
-			myList.setSelectionFromTop(dragPosition, myList.getChildAt(dragPosition - myList.getFirstVisiblePosition()).getTop() + scrollHeight);
+		// The row at dragPosition may have scrolled off screen, and then there is nothing to move.
+		View row = myList.getChildAt(dragPosition - myList.getFirstVisiblePosition());
+		if (scrollHeight != 0 && row != null) {
+			myList.setSelectionFromTop(dragPosition, row.getTop() + scrollHeight);
 		}
 	}
 	

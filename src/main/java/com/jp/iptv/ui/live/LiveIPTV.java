@@ -1628,7 +1628,11 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 					isDlnaMode(true);
 					videoControl();
 				}else {
-					stopAir();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							stopAir();
+						}
+					});
 					LogUtil.d(LOGTAG+"~~~ DLNA ~~~", "play failed..");
 				}
 				runOnUiThread(new Runnable() {

@@ -65,8 +65,8 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LogUtil.v(LOGTAG, "~~~ onCreate ~~~");
-		if(myContext == null)
-			myContext = getActivity();
+		// Each new fragment takes its own activity, so a recreated screen is not left on the old one.
+		myContext = getActivity();
 		
 		// The "index" argument set in newInstance becomes the global channel index. It defaults to
 		// 0 if the argument is missing.
@@ -129,9 +129,12 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 	@Override
 	public void onDestroyView() {
 		LogUtil.v(LOGTAG, "~~~ onDestroyView ~~~");
-		// The player is stopped and cleared before unbinding, while myBinder is still usable.
-		myBinder.StopPlayer();
-		myBinder.clearPlayer();
+		// The player is stopped and cleared before unbinding, while myBinder is still usable; it
+		// is null while the service has not connected yet.
+		if (myBinder != null) {
+			myBinder.StopPlayer();
+			myBinder.clearPlayer();
+		}
 		getActivity().unbindService(connection);
 		Intent stopIntent = new Intent(getActivity(), MediaService.class);
 		getActivity().stopService(stopIntent);
@@ -139,10 +142,11 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 	}
 	@Override
 	public void onDestroy() {
-		// Both runnables are removed so they do not post again to the activity's handler after the
+		// The runnables are removed so they do not post again to the activity's handler after the
 		// fragment is gone.
 		LogUtil.v(LOGTAG, "~~~ onDestroy ~~~");
 		((LiveIPTV) myContext).myHandler.removeCallbacks(updateVideoTime);
+		((LiveIPTV) myContext).myHandler.removeCallbacks(playerCheck);
 		((LiveIPTV) myContext).myHandler.removeCallbacks(isVideochecking);
 		
 		super.onDestroy();
@@ -640,9 +644,10 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 	 * 1, 2, 3, and the fourth equal reading finds it above 2. Any change in position resets the
 	 * counter.
 	 */
+	private Runnable playerCheck;
 	private void StartPlayerCheck() { // came into force 10 second
 		if(myContext != null)
-			((LiveIPTV) myContext).myHandler.postDelayed(new Runnable() {
+			((LiveIPTV) myContext).myHandler.postDelayed(playerCheck = new Runnable() {
 				@Override
 				public void run() {
 					if(isPlay() && !isRtmp){
@@ -676,8 +681,13 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 							LogUtil.e(LOGTAG, "StartPlayerCheck ~~~~~ " + e.getMessage());
 						}
 						// Stores this tick's position so the next tick can compare against it.
-						// This runs even after an exception in the check above.
-						playingCheckTime = myBinder.getCurrentPosition();
+						// This runs even after an exception in the check above, and a player in a
+						// state without a position keeps the last one.
+						try {
+							playingCheckTime = myBinder.getCurrentPosition();
+						} catch (Exception e) {
+							LogUtil.e(LOGTAG, "StartPlayerCheck ~~~~~ " + e.getMessage());
+						}
 					}
 					((LiveIPTV) myContext).myHandler.postDelayed(this, 1000);
 				}

@@ -26,8 +26,8 @@ public class LiveListAdapter extends BaseMultipleItemAdapter {
 
     static Context mContext;
     /**
-     * Static copies let the static holders turn an adapter position into a group index. Every
-     * adapter instance shares them, and the last one constructed wins.
+     * Static copies for the header and bottom holders' logs. Every adapter instance shares them,
+     * and the last one constructed wins; a content row keeps the count of the adapter that bound it.
      */
     static int mHeader = 0;
     static int mBottom = 0;
@@ -84,6 +84,7 @@ public class LiveListAdapter extends BaseMultipleItemAdapter {
                 ((HeaderViewHolder) holder).mImageView2.setImageBitmap(null);
             }
         } else if (holder instanceof ContentViewHolder) {
+            ((ContentViewHolder) holder).header = mHeaderCount;
 
             ((ContentViewHolder) holder).mTextView.setText(
                     GlobalApplication.getInstance().getChannelGroupList()[position - mHeaderCount].name);
@@ -152,6 +153,7 @@ public class LiveListAdapter extends BaseMultipleItemAdapter {
 
         TextView mTextView;
         ImageView mImageView;
+        int header; // the header count of the adapter that bound this row
 
         ContentViewHolder(View itemView) {
             super(itemView);
@@ -161,16 +163,16 @@ public class LiveListAdapter extends BaseMultipleItemAdapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LogUtil.d("ImageViewHolder", "onClick--> position = " + (getAdapterPosition() - mHeader));
+                    LogUtil.d("ImageViewHolder", "onClick--> position = " + (getAdapterPosition() - header));
                     // An empty channel list runs wistEntrance first and opens the group only after
                     // success.
                     if (GlobalApplication.getInstance().getChannelList().size()  > 0) {
 
                     Intent intent = new Intent();
                     Bundle b = new Bundle();
-                    // Subtracting mHeader gives the group index; with a header, position 1 is
+                    // Subtracting header gives the group index; with a header, position 1 is
                     // group 0.
-                    b.putInt("group",  GlobalApplication.getInstance().getChannelGroupList()[getAdapterPosition() - mHeader].gid);
+                    b.putInt("group",  GlobalApplication.getInstance().getChannelGroupList()[getAdapterPosition() - header].gid);
                     intent.putExtras(b);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setClass(LiveFragment.instance().getActivity()  , LiveIPTV.class);
@@ -194,7 +196,7 @@ public class LiveListAdapter extends BaseMultipleItemAdapter {
                                 Bundle b = new Bundle();
                                 // The position is read when success runs, not when the click
                                 // happened.
-                                b.putInt("group",  GlobalApplication.getInstance().getChannelGroupList()[getAdapterPosition() - mHeader].gid);
+                                b.putInt("group",  GlobalApplication.getInstance().getChannelGroupList()[getAdapterPosition() - header].gid);
                                 intent.putExtras(b);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.setClass(LiveFragment.instance().getActivity()  , LiveIPTV.class);

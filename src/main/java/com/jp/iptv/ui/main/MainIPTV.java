@@ -438,11 +438,12 @@ public class MainIPTV extends ActionBarActivity implements TabHost.OnTabChangeLi
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        tempVolume = audioManager.getStreamVolume(
+        // A local, so that the level the mute button keeps in tempVolume stays.
+        int volume = audioManager.getStreamVolume(
                 AudioManager.STREAM_MUSIC);
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP&& tempVolume==0)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP&& volume==0)
             volum_ctrl.setBackgroundResource(GlobalApplication.getResourcesDrawable("ch2u_ad_volume_on"));
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN&& tempVolume==1)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN&& volume==1)
             volum_ctrl.setBackgroundResource(GlobalApplication.getResourcesDrawable("ch2u_ad_volume_off"));
         return super.onKeyDown(keyCode, event);
     }

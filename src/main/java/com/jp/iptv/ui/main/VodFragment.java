@@ -67,9 +67,9 @@ public class VodFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The pager calls this when the page becomes visible, so the list redraws then.
-        if (isVisibleToUser) {
-               refreshStatus();
+        // The pager calls this when the page becomes visible, so this page's own list redraws then.
+        if (isVisibleToUser && mRecyclerView != null && mRecyclerView.getAdapter() != null) {
+               mRecyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

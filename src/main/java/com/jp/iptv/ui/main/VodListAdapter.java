@@ -206,6 +206,9 @@ public class VodListAdapter extends BaseMultipleItemAdapter {
 		if ((mJVideo == null || mJVideo.vid != GlobalApplication.getInstance().getSettings().getInt("last_vod_vid", 0))) {
 			mJVideo = new JVideo(GlobalApplication.getInstance().getSettings().getInt("last_vod_vid", 0));
 			mEpisodeData = null;
+			index = 0;
+			showEno = false;
+			showTitle = true;
 			String result = getVideo(String.valueOf(mJVideo.vid));
 			if (result != null && result.length() > 0 && !"-1".equals(result)) {
 				try {
@@ -215,7 +218,8 @@ public class VodListAdapter extends BaseMultipleItemAdapter {
 					mJVideo.credits = jo.getString("credits");
 					mJVideo.expiration = jo.getLong("expiration");
 					mJVideo.available = jo.getLong("available");
-					mEpisodeData = new ArrayList<Episode>();
+					// Built apart and handed over whole once read, as the header's tap reads it.
+					ArrayList<Episode> episodes = new ArrayList<Episode>();
 					String fTitle = null, sTitle = null, lst = null;
 					int fEno = -1, sEno = -1;
 					int myNo = GlobalApplication.getInstance().getSettings().getInt("last_vod_Episode", 0);
@@ -223,21 +227,21 @@ public class VodListAdapter extends BaseMultipleItemAdapter {
 					for (int i = 0; i < videos.length(); i++) {
 						Episode temp = new Episode(videos.getJSONObject(i));
 						if (i == 0) {
-							fTitle = temp.title.substring(0, 2);
+							fTitle = temp.title.substring(0, Math.min(2, temp.title.length()));
 							sTitle = fTitle;
 							lst = fTitle;
 							fEno = temp.eno;
 						} else if (i == 1) {
-							sTitle = temp.title.substring(0, 2);
+							sTitle = temp.title.substring(0, Math.min(2, temp.title.length()));
 							lst = sTitle;
 							sEno = temp.eno;
 						} else if (i == videos.length() - 1) {
-							lst = temp.title.substring(0, 2);
+							lst = temp.title.substring(0, Math.min(2, temp.title.length()));
 						}
 						if (temp.no == myNo) {
 							index = i;
 						}
-						mEpisodeData.add(temp);
+						episodes.add(temp);
 					}
 					if (fTitle != null && fTitle.equals(sTitle) && fTitle.equals(lst)) {
 						showTitle = false;
@@ -245,10 +249,13 @@ public class VodListAdapter extends BaseMultipleItemAdapter {
 					if (fEno != -1 && (fEno != sEno || !showTitle)) {
 						showEno = true;
 					}
+					mEpisodeData = episodes;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}   
+			if (mEpisodeData == null) // not loaded: the next bind asks again
+				mJVideo = null;
 		}
 		for (int i = 0, no = GlobalApplication.getInstance().getSettings().getInt("last_vod_Episode", 0); mEpisodeData != null && i < mEpisodeData.size(); i++)
 			index = mEpisodeData.get(i).no == no ? i : index; // also when the last video is the same: its episode may have changed
@@ -259,7 +266,7 @@ public class VodListAdapter extends BaseMultipleItemAdapter {
     static int last_vod_time = 0;
     static int index = 0;
     static boolean showEno = false;
-    public static ArrayList<Episode> mEpisodeData;
+    public static volatile ArrayList<Episode> mEpisodeData;
 	public static String getVideo(String vno){
 		String resultXml = "";
 		String sec_code = Util.getSecCode();

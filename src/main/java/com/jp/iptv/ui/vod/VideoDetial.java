@@ -258,13 +258,13 @@ public class VideoDetial extends ActionBarActivity{
 				for(int i = 0;i < videos.length();i++){
 					temp = new Episode(videos.getJSONObject(i));
 					if(i == 0){
-						f1 = end = f2 = temp.title.substring(0, 2);
+						f1 = end = f2 = temp.title.substring(0, Math.min(2, temp.title.length()));
 						check1 = temp.eno;
 					}else if(i == 1){
-						f2 = end = temp.title.substring(0, 2);
+						f2 = end = temp.title.substring(0, Math.min(2, temp.title.length()));
 						secondCheck = temp.eno;
 					}else if(i == videos.length() - 1){
-						end = temp.title.substring(0, 2);
+						end = temp.title.substring(0, Math.min(2, temp.title.length()));
 					}
 					mEpisodeData.add(temp);
 				}

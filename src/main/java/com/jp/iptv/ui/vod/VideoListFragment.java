@@ -245,7 +245,8 @@ public class VideoListFragment extends Fragment {
 	 */
 	public void initList() {
 
-		mListData.clear();
+		// The first page is filled apart and handed over whole; the shown adapter keeps its list.
+		ArrayList<JVideo> list = new ArrayList<JVideo>();
 		lastPage = false;
 		isLoadingData = false;
 		String _data = getVideoData(0, "12", ((VodIPTV) getActivity()).gid);
@@ -259,11 +260,12 @@ public class VideoListFragment extends Fragment {
 					lastPage = true;
 				JSONArray listData = jo.getJSONArray("videos");
 				for (int i = 0; i < listData.length(); i++) {
-					mListData.add(new JVideo(new JSONObject(listData.get(i).toString())));
+					list.add(new JVideo(new JSONObject(listData.get(i).toString())));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		mListData = list;
 		myHandler.sendEmptyMessage(1);
 	}
 

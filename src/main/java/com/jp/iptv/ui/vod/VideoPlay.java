@@ -906,7 +906,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 	public synchronized void seek() {
 
 		// Does nothing when the taps cancel out, for example one forward and one back giving
-		// seekTime 0. The flags are cleared only when a seek is carried out.
+		// seekTime 0. The flags are cleared either way, so the next tap schedules a seek.
 		if (seekTime != 0 && isSeek) {
 
 			if (isDlnaMode) {
@@ -942,10 +942,9 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 					+ "/" + Util.secToTime_hasMax(target / 1000, maxtime));
 
 			}
-
-			seekTime = 0;
-			isSeek = false;
 		}
+		seekTime = 0;
+		isSeek = false;
 
 	}
 
@@ -1542,7 +1541,11 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 					myHandler.sendEmptyMessage(PROGRESS_STOP);
 					videoControl();
 				} else {
-					stopAir();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							stopAir();
+						}
+					});
 					LogUtil.d(LOGTAG + "~~~ DLNA ~~~", "play failed..");
 				}
 
@@ -1616,12 +1619,13 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 			@Override
 			public void run() {
 
-				// Only the first stop result decides whether DLNA mode is cleared.
+				// Only the first stop result decides whether DLNA mode is cleared, and only while d
+				// is still the selected renderer: after a switch the new one goes on casting.
 				final boolean isSuccess = GlobalApplication.mDlnaController.stop(d);
 				GlobalApplication.mDlnaController.stop(d);
 				GlobalApplication.mDlnaController.stop(d);
 
-				if (isSuccess) {
+				if (isSuccess && d == DLNAContainer.getInstance().getSelectedDevice()) {
 					isDlnaMode(false);
 				}
 			}

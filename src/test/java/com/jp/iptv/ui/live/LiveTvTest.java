@@ -156,6 +156,7 @@ public class LiveTvTest {
         mute.performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(GlobalApplication.getResourcesDrawable("ch2u_ad_volume_off"), shadowOf(mute.getBackground()).getCreatedFromResId());
+        home.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         mute.performClick();
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -318,6 +319,7 @@ public class LiveTvTest {
         assertEquals(1, a.getFavoritesData().getCount());
         favs.performItemClick(null, 1, 1); // below the pull header
         playing("ch3-2");
+        assertSame(FavoritesListFragment.instance(), favs.getOnItemLongClickListener()); // a long press sorts
 
         // pull to refresh: the same lists, favourites from the DB
         long t = SystemClock.uptimeMillis();

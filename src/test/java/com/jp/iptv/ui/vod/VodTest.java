@@ -125,6 +125,9 @@ public class VodTest {
         assertTrue(v.isPlaying());
 
         play.findViewById(id("btn_forward")).performClick();
+        play.findViewById(id("btn_backeard")).performClick();
+        afterSeekPause(); // taps that cancel out seek nowhere
+        play.findViewById(id("btn_forward")).performClick();
         play.findViewById(id("btn_forward")).performClick();
         afterSeekPause();
         assertEquals(30000, v.getCurrentPosition()); // two taps, one seek
