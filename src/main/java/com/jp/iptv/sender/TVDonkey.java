@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -256,7 +257,7 @@ public class TVDonkey {
 
 
     /**
-     * Number of accept attempts for a reply.
+     * Number of accept attempts for a reply, and in tenths of a second its wait (5 s).
      */
     int TcpReceiveTime=5*10;
     /**
@@ -358,14 +359,14 @@ public class TVDonkey {
             ServerSocket ss = null;
             BufferedReader in = null;
 
-            // Each attempt waits 100 ms for a connection, so the reply has about 5 s; the first
-            // attempt uses the socket bound before the command. The loop stops after the first
-            // connection.
+            // The first attempt uses the socket bound before the command; accept() waits up to 5 s
+            // for the reply. The loop tries again only on another error, such as the port being
+            // busy, and stops after the first connection or the wait.
             while (time > 0) {
                 try {
                     ss = bound != null ? bound : new ServerSocket(RETURN_PORT);
                     bound = null;
-                    ss.setSoTimeout(100);
+                    ss.setSoTimeout(TcpReceiveTime * 100);
                     socket = ss.accept();
 
                     if (socket != null) {
@@ -384,6 +385,8 @@ public class TVDonkey {
                         mCallback.get(ipString);
                         break;
                     }
+                } catch (SocketTimeoutException e) {
+                    break; // no reply in time
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
