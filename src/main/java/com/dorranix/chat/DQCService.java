@@ -1729,7 +1729,7 @@ public class DQCService extends Service
 			
 			for (int i=0; i<memberList.size(); i++)
 			{
-				Integer idx = (Integer) memberList.get(i);
+				Integer idx = memberList.get(i);
 				members += "," + idx;
 			}
 			
@@ -1849,13 +1849,13 @@ public class DQCService extends Service
 	
 	public void quitGroup(final int groupId)
 	{
-		boolean aa = mUserDB.deleteFriendByIdx(100000000 + groupId);
-		Log.d(groupId + "  aa=" + aa);
+		boolean friendDeleted = mUserDB.deleteFriendByIdx(100000000 + groupId);
+		Log.d(groupId + "  friendDeleted=" + friendDeleted);
 		
 		GroupDB gdb = new GroupDB(DQCService.this);
 		gdb.open();
-		boolean bb = gdb.deleteGroup(groupId);
-		Log.d("bb=" + bb);
+		boolean groupDeleted = gdb.deleteGroup(groupId);
+		Log.d("groupDeleted=" + groupDeleted);
 		gdb.close();
 		
 		new Thread(new Runnable() { public void run() { // the friends are told off the caller's (UI) thread

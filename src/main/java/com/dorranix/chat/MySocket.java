@@ -122,14 +122,14 @@ public class MySocket {
 		while (idx++ < 2 && !connectOK) {
 			int port = 80;
 			Log.d("TCP Socket ServerIP=" + ServerIP + ":" + port);
-			InetSocketAddress local = new InetSocketAddress(ServerIP, port);
+			InetSocketAddress server = new InetSocketAddress(ServerIP, port);
 			clientSocket = new Socket();
 
 			try {
 				Log.d("Connecting...");
 				clientSocket.setTcpNoDelay(true);
 				clientSocket.setReuseAddress(true);
-				clientSocket.connect(local, TRANSIT_TIMEOUT);
+				clientSocket.connect(server, TRANSIT_TIMEOUT);
 				outToServer = new DataOutputStream(clientSocket
 						.getOutputStream());
 				inFromServer = new DataInputStream(clientSocket
@@ -198,11 +198,11 @@ public class MySocket {
 
 			Log.d("Login successfully." + fromServer);
 			LogFile.d("Login Successfully");
-			String[] tmp2 = fromServer.substring(4).split(",");
-			if (tmp2[1].contentEquals("ok")) {
-				myId = tmp2[0];
+			String[] loginReply = fromServer.substring(4).split(",");
+			if (loginReply[1].contentEquals("ok")) {
+				myId = loginReply[0];
 				mPrf.write("myID", myId);
-				mySipServer = tmp2[2];
+				mySipServer = loginReply[2];
 
 				if (DQCService.getInstance() != null) {
 					DQCService.getInstance().getOfflineMessages();
@@ -245,27 +245,23 @@ public class MySocket {
 	}
 
 	public boolean isLogged() {
-		boolean r = false;
-		if (logged == 1) {
-			r = true;
-		}
-		return r;
+		return logged == 1;
 	}
 
-	public boolean send(int toidx, String MsgTexg, int Attached,
+	public boolean send(int toidx, String MsgText, int Attached,
 			String remoteAttachPath, long rowId, String phpIP) {
-		return send(toidx, MsgTexg, Attached, remoteAttachPath, rowId, phpIP,
+		return send(toidx, MsgText, Attached, remoteAttachPath, rowId, phpIP,
 				0, false);
 	}
 
-	public boolean send(int toidx, String MsgTexg, int Attached,
+	public boolean send(int toidx, String MsgText, int Attached,
 			String remoteAttachPath, long rowId, String phpIP,
 			boolean bWaitUntilTimeout) {
-		return send(toidx, MsgTexg, Attached, remoteAttachPath, rowId, phpIP,
+		return send(toidx, MsgText, Attached, remoteAttachPath, rowId, phpIP,
 				0, bWaitUntilTimeout);
 	}
 
-	public boolean send(int toidx, String MsgTexg, int Attached,
+	public boolean send(int toidx, String MsgText, int Attached,
 			String remoteAttachPath, long rowId, String phpIP, int groupID,
 			boolean bWaitUntilTimeout) {
 		if (!mADB.isOpen() || Logging == 1 || logged == 0) {
@@ -281,9 +277,9 @@ public class MySocket {
 		String buffer;
 		if (groupID != 0) {
 			buffer = "200/" + myId + "/" + uid + "/`[" + groupID + "]\n"
-					+ MsgTexg;
+					+ MsgText;
 		} else {
-			buffer = "200/" + myId + "/" + uid + "/" + MsgTexg;
+			buffer = "200/" + myId + "/" + uid + "/" + MsgText;
 		}
 		if (Attached != 0) {
 			String myip = Long.toHexString((new NetInfo(mContext))

@@ -83,7 +83,7 @@ public class SendAgent {
 		String remoteAttachPath = "";
 
 		String Return = "";
-		int upload_done = 0, uploadSucess = 0;
+		int upload_done = 0, uploadSuccess = 0;
 
 		String phpIP = DQCService.myLocalPhpServer;
 
@@ -109,12 +109,12 @@ public class SendAgent {
 			}
 
 			if (Return.startsWith("Done")) {
-				uploadSucess = 1;
+				uploadSuccess = 1;
 				// Drops "Done" and the one separator char after it, keeping the remote path.
 				remoteAttachPath = Return.substring(5);
 				upload_done |= 1; // audio_done
 			} else {
-				uploadSucess = -1;
+				uploadSuccess = -1;
 				// A failed upload drops the attachment bit and its tag from the text, so the
 				// message is still sent without it.
 				mAttached &= 0xfe; // remove bit Audio
@@ -142,11 +142,11 @@ public class SendAgent {
 			}
 
 			if (Return.startsWith("Done")) {
-				uploadSucess = 1;
+				uploadSuccess = 1;
 				remoteAttachPath = Return.substring(5);
 				upload_done |= 2; // img_done
 			} else {
-				uploadSucess = -1;
+				uploadSuccess = -1;
 				mAttached &= 0xfd; // remove bit Image
 				mMsgText = mMsgText.replace("(iMG)", ""); // remove
 			}
@@ -337,11 +337,11 @@ public class SendAgent {
 								it.putExtra("to_idx", toidx);
 								it.putExtra("row_id", row_id);
 								it.putExtra("MsgText", mMsgText);
-								int ame = mAttached;
+								int reportedAttached = mAttached;
 								// A message sent with 9 is reported as 8 to the receiver.
-								if (ame == 9)
-									ame = 8;
-								it.putExtra("Attached", ame);
+								if (reportedAttached == 9)
+									reportedAttached = 8;
+								it.putExtra("Attached", reportedAttached);
 								it.putExtra("remoteAttachPath", Return.substring(5));
 								it.putExtra("phpIP", DQCService.myLocalPhpServer);
 								mContext.sendBroadcast(it);
@@ -349,7 +349,7 @@ public class SendAgent {
 								// Sends one broadcast per group member, skipping the sender, 1.5 s
 								// apart.
 								for (Integer toidx2 : sendeeAddressList) {
-									int idx = (int) toidx2;
+									int idx = toidx2;
 									if (idx != myidx) {
 										try {
 											Intent it = new Intent("com.dorranix.sdk.chat.InternalCommand");
@@ -358,10 +358,10 @@ public class SendAgent {
 											it.putExtra("GroupID", mGroupID);
 											it.putExtra("row_id", row_id);
 											it.putExtra("MsgText", mMsgText);
-											int ame = mAttached;
-											if (ame == 9)
-												ame = 8;
-											it.putExtra("Attached", ame);
+											int reportedAttached = mAttached;
+											if (reportedAttached == 9)
+												reportedAttached = 8;
+											it.putExtra("Attached", reportedAttached);
 											it.putExtra("remoteAttachPath", Return.substring(5));
 											it.putExtra("phpIP", DQCService.myLocalPhpServer);
 											mContext.sendBroadcast(it);
@@ -391,7 +391,7 @@ public class SendAgent {
 				}
 			}
 
-			if (uploadSucess == -1) {
+			if (uploadSuccess == -1) {
 				Intent it = new Intent("com.dorranix.sdk.chat.smsFail");
 				mContext.sendBroadcast(it);
 			} else {
@@ -402,16 +402,16 @@ public class SendAgent {
 					it.putExtra("to_idx", toidx);
 					it.putExtra("row_id", row_id);
 					it.putExtra("MsgText", mMsgText);
-					int ame = mAttached;
-					if (ame == 9)
-						ame = 8;
-					it.putExtra("Attached", ame);
+					int reportedAttached = mAttached;
+					if (reportedAttached == 9)
+						reportedAttached = 8;
+					it.putExtra("Attached", reportedAttached);
 					it.putExtra("remoteAttachPath", remoteAttachPath);
 					it.putExtra("phpIP", DQCService.myLocalPhpServer);
 					mContext.sendBroadcast(it);
 				} else {
 					for (Integer toidx2 : sendeeAddressList) {
-						int idx = (int) toidx2;
+						int idx = toidx2;
 						if (idx != myidx) {
 							try {
 								Intent it = new Intent("com.dorranix.sdk.chat.InternalCommand");
@@ -420,10 +420,10 @@ public class SendAgent {
 								it.putExtra("GroupID", mGroupID);
 								it.putExtra("row_id", row_id);
 								it.putExtra("MsgText", mMsgText);
-								int ame = mAttached;
-								if (ame == 9)
-									ame = 8;
-								it.putExtra("Attached", ame);
+								int reportedAttached = mAttached;
+								if (reportedAttached == 9)
+									reportedAttached = 8;
+								it.putExtra("Attached", reportedAttached);
 								it.putExtra("remoteAttachPath", remoteAttachPath);
 								it.putExtra("phpIP", DQCService.myLocalPhpServer);
 								mContext.sendBroadcast(it);

@@ -100,14 +100,14 @@ public class SmsParser {
 									msg.displayname = userDB.getNicknameByIdx(idx);
 
 								if (msg.content.startsWith("[<GROUP>]")) {
-									String[] irrx = msg.content.split("<U>");
-									if (irrx.length > 2) {
+									String[] groupInfo = msg.content.split("<U>");
+									if (groupInfo.length > 2) {
 										GroupDB gdb = new GroupDB(context);
 										gdb.open();
-										for (String s : irrx[2].split(",")) {
+										for (String s : groupInfo[2].split(",")) {
 											int mdx = Integer.parseInt(s);
 											Log.d("groupid=" + groupid + " member:" + mdx);
-											gdb.insertGroup(groupid, irrx[1], mdx);
+											gdb.insertGroup(groupid, groupInfo[1], mdx);
 
 											if (!userDB.isFriend(mdx)) {
 												it = new Intent("com.dorranix.sdk.chat.InternalCommand");
@@ -118,10 +118,10 @@ public class SmsParser {
 										}
 										gdb.close();
 
-										userDB.insertUser(msg.address, 100000000 + groupid, irrx[1]);
+										userDB.insertUser(msg.address, 100000000 + groupid, groupInfo[1]);
 										
 										it = new Intent("com.dorranix.sdk.chat.group.invitation");
-										it.putExtra("Displayname", irrx[1]);
+										it.putExtra("Displayname", groupInfo[1]);
 										it.putExtra("GroupId", groupid);
 										it.putExtra("Idx",	100000000 + groupid);
 										it.putExtra("Address", "g" + groupid);
@@ -386,14 +386,14 @@ public class SmsParser {
 							msg.displayname = mUserDB.getNicknameByIdx(idx);
 
 						if (msg.content.startsWith("[<GROUP>]")) {
-							String[] irrx = msg.content.split("<U>");
-							if (irrx.length > 2) {
+							String[] groupInfo = msg.content.split("<U>");
+							if (groupInfo.length > 2) {
 								GroupDB gdb = new GroupDB(context);
 								gdb.open();
-								for (String s : irrx[2].split(",")) {
+								for (String s : groupInfo[2].split(",")) {
 									int mdx = Integer.parseInt(s);
 									Log.d("groupid=" + groupid + " member:" + mdx);
-									gdb.insertGroup(groupid, irrx[1], mdx);
+									gdb.insertGroup(groupid, groupInfo[1], mdx);
 
 									if (!mUserDB.isFriend(mdx)) {
 										it = new Intent("com.dorranix.sdk.chat.InternalCommand");
@@ -403,10 +403,10 @@ public class SmsParser {
 									}
 								}
 								gdb.close();
-								mUserDB.insertUser(msg.address, 100000000 + groupid, irrx[1]);
+								mUserDB.insertUser(msg.address, 100000000 + groupid, groupInfo[1]);
 								
 								it = new Intent("com.dorranix.sdk.chat.group.invitation");
-								it.putExtra("Displayname", irrx[1]);
+								it.putExtra("Displayname", groupInfo[1]);
 								it.putExtra("GroupId", groupid);
 								it.putExtra("Idx",	100000000 + groupid);
 								it.putExtra("Address", "g" + groupid);
