@@ -19,7 +19,7 @@ public class DQUserDB {
 	public static String[] BLK_PROJECTION = new String[] { KEY_ID, KEY_ADDRESS, "nickname", KEY_IDX };
 	
 	public static final String KEY_MOOD = "mood";
-	public static final String KEY_PHTO = "photo_from_net";
+	public static final String KEY_PHOTO = "photo_from_net";
 	public static final String KEY_NICKNAME = "nickname";
 	public static final String KEY_DELETED = "deleted";
 	public static final String KEY_BLOCKED = "blocked";

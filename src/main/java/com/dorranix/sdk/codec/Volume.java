@@ -25,8 +25,8 @@ public class Volume {
 	}
 
 	// setter
-	public static void setVolume(float ft) {
-		ratio = ft;
+	public static void setVolume(float value) {
+		ratio = value;
 	}
 
 	// 以3/4音量放大

@@ -28,9 +28,9 @@ public class Bluetooth {
     /**
      * Starts or stops the Bluetooth SCO audio link; does nothing before init().
      */
-    public static void enable(boolean ft) {
+    public static void enable(boolean on) {
         if (am != null) {
-            if (ft) {
+            if (on) {
                 am.startBluetoothSco();
             } else {
                 am.stopBluetoothSco();

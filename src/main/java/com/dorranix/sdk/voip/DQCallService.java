@@ -157,8 +157,8 @@ public class DQCallService extends Service implements VoipCoreListener {
 		return theVoip;
 	}
 
-	public static void setCallType(int ttype) {
-		CallType = ttype;
+	public static void setCallType(int callType) {
+		CallType = callType;
 	}
 
 	public static int getCallType() {
@@ -237,12 +237,12 @@ public class DQCallService extends Service implements VoipCoreListener {
 		Log.d("displayMessage >> :" + message);
 	}
 
-	public static boolean isServerRegistered(int ttype) {
+	public static boolean isServerRegistered(int callType) {
 		boolean reg = false;
 		try {
 			// The array is indexed by call type. Out-of-range types such as CALLTYPE_UNDEFINED
 			// (-1) throw, and the exception is swallowed, so they report false.
-			reg = serverRegistered[ttype];
+			reg = serverRegistered[callType];
 		} catch (Exception e) {
 		}
 		return reg;
@@ -270,13 +270,13 @@ public class DQCallService extends Service implements VoipCoreListener {
 		}
 	}
 
-	public void displayStatus(VoipCore voipCore, final int resourseID) {
+	public void displayStatus(VoipCore voipCore, final int resourceId) {
 		if (DQDialerActivity.getDialer() != null) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (DQDialerActivity.getDialer() != null) {
-						String msg = getString(resourseID);
+						String msg = getString(resourceId);
 						DQDialerActivity instance = (DQDialerActivity) DQDialerActivity
 								.getDialer();
 						instance.displayStatus(msg);
@@ -294,8 +294,8 @@ public class DQCallService extends Service implements VoipCoreListener {
 
 	@Override
 	public void registrationState(VoipCore voipCore,
-			VoipProxyConfig cfg, RegistrationState state, String smessage) {
-		Log.i("RegistrationState [" + state + "] " + smessage);
+			VoipProxyConfig cfg, RegistrationState state, String message) {
+		Log.i("RegistrationState [" + state + "] " + message);
 		// The flag becomes true only when the default proxy itself is registered. Any cleared or
 		// failed registration resets it.
 		if (state == RegistrationState.RegistrationOk) {

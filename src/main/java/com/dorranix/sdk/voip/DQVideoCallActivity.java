@@ -49,7 +49,7 @@ public class DQVideoCallActivity extends Activity {
     boolean enabled;
     long enabletime;
     public SurfaceView mVideoViewReady, mVideoCaptureViewReady;
-    int temptToRotate = 0;
+    int rotateAttempts = 0;
     Runnable updateCall = new Runnable() {
 
         @Override
@@ -419,8 +419,8 @@ public class DQVideoCallActivity extends Activity {
             // not be consecutive.
             if (mAlwaysChangingPhoneAngle == degrees) return;
             // Rotate only after two readings of a changed angle
-            if (++temptToRotate >= 2) {
-                temptToRotate = 0;
+            if (++rotateAttempts >= 2) {
+                rotateAttempts = 0;
             } else return;
 
             mAlwaysChangingPhoneAngle = degrees;
