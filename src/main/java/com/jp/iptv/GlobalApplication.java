@@ -1092,7 +1092,7 @@ public class GlobalApplication extends Application {
 		public synchronized void run() {
 			Activity ma = null;
 			if (main != null)
-				ma = (Activity) main.get();
+				ma = main.get();
 			if (ma != null) {
 				Runtime.getRuntime().gc();
 				if (main.get() instanceof LiveIPTV) {

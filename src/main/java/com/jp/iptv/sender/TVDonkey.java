@@ -36,7 +36,7 @@ public class TVDonkey {
     static boolean isRun = false;
     public static ArrayList<String[]> deviceList = new ArrayList<String[]>();
     private static String nowip = "";
-    public static String nowv = "0/0";
+    public static String nowVideo = "0/0";
     // The receiver thread adds and the handler thread expires entries.
     private static Map<String, TVDevices> map = new ConcurrentHashMap<String, TVDevices>();
     public static WeakReference<BaseAdapter> wr = new WeakReference<BaseAdapter>(null);
@@ -138,7 +138,7 @@ public class TVDonkey {
     }
 
     public static void setVideo(String v) {
-        nowv = v;
+        nowVideo = v;
     }
 
     public void stop() {
@@ -160,7 +160,7 @@ public class TVDonkey {
 
     public static void addMap(String key, String value) {
         // Payload is "name,progress". "Room,3/10" gives name "Room" and, from the selected ip
-        // only, nowv "3/10". A missing second field resets nowv to "0/0".
+        // only, nowVideo "3/10". A missing second field resets nowVideo to "0/0".
         String name = value.split(",")[0];
         try {
             if (nowip.equals(key)){

@@ -216,16 +216,16 @@ public class MediaService extends Service {
 		
 		public void playStreamOctoshape(Uri mediaUrl) throws IllegalArgumentException, SecurityException,IllegalStateException, IOException{			
 			// The type is set before the player is reset and prepared, so every callback from this
-			// stream is tagged 52 (TYPE_OCTOSHAPE).
-			myMediaType = 52;
+			// stream is tagged TYPE_OCTOSHAPE.
+			myMediaType = TYPE_OCTOSHAPE;
 			startThread();
 			myMediaPlayer.setDataSource(getApplicationContext(), mediaUrl);
 			myMediaPlayer.prepareAsync();
 		}
 		
 		public void playStreamHLS(Uri mediaUrl) throws IllegalArgumentException, SecurityException,IllegalStateException, IOException{
-			// Same as playStreamOctoshape, but callbacks are tagged 51 (TYPE_HLS).
-			myMediaType = 51;
+			// Same as playStreamOctoshape, but callbacks are tagged TYPE_HLS.
+			myMediaType = TYPE_HLS;
 			startThread();
 			myMediaPlayer.setDataSource(getApplicationContext(), mediaUrl);
 			myMediaPlayer.prepareAsync();

@@ -155,10 +155,10 @@ public class ChannelListAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				if (ChannelListFragment.instance().isShowTime) {
-					((LiveIPTV) mContext).myHandler.sendEmptyMessage(7);
+					((LiveIPTV) mContext).myHandler.sendEmptyMessage(LiveIPTV.GETEPG);
 					ChannelListFragment.instance().isShowTime = false;
 				} else {
-					((LiveIPTV) mContext).myHandler.sendEmptyMessage(7);
+					((LiveIPTV) mContext).myHandler.sendEmptyMessage(LiveIPTV.GETEPG);
 					ChannelListFragment.instance().isShowTime = true;
 				}
 

@@ -80,8 +80,8 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 
 	private static int VideoPlayer_w;
 	private static int VideoPlayer_h;
-	private static int sw;
-	private static int sh;
+	private static int screenShortSide;
+	private static int screenLongSide;
 	private static final String ZEROTIME = "00:00:00";
 
 	private View btn_layout = null;
@@ -103,9 +103,9 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 	private Button btnLock;
 	private Button btnTurn;
 	private Button btnAir;
-	private Button btnQuility;
+	private Button btnQuality;
 	private Button btnForward;
-	private Button btnBackeard;
+	private Button btnBackward;
 	private Button btnLackOfTime;
 	private Button btnInteractive;
 	private Button btnInteractiveRed;
@@ -209,13 +209,11 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 					return null;
 				}
 			}
-			Object tmp=null;
 			if (position < DLNAContainer.getInstance().getDevices().size()) {
-				tmp=DLNAContainer.getInstance().getDevices().get(position);
+				return DLNAContainer.getInstance().getDevices().get(position);
 			}else {
-				tmp=TVDonkey.deviceList.get(position-DLNAContainer.getInstance().getDevices().size());
+				return TVDonkey.deviceList.get(position-DLNAContainer.getInstance().getDevices().size());
 			}
-			return tmp;
 		}
 
 		@Override
@@ -347,11 +345,11 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 			Configuration newConfig = getResources().getConfiguration();
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				isScreenLand(true);
-				VideoPlayer_w = sh;
+				VideoPlayer_w = screenLongSide;
 				VideoPlayer_h = VideoPlayer_w * 10 / 16;
 			} else {
 				isScreenLand(false);
-				VideoPlayer_w = sw;
+				VideoPlayer_w = screenShortSide;
 				VideoPlayer_h = VideoPlayer_w * 10 / 16;
 			}
 			LayoutReset();
@@ -374,7 +372,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 				isScreenLand(true);
-				VideoPlayer_w = sh;
+				VideoPlayer_w = screenLongSide;
 				VideoPlayer_h = VideoPlayer_w * 10/16;
 				btnTurn.setBackgroundResource(GlobalApplication.getResourcesDrawable("shrink"));
 				initChannelTab();
@@ -383,7 +381,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 				}
 			} else {
 				isScreenLand(false);
-				VideoPlayer_w = sw;
+				VideoPlayer_w = screenShortSide;
 				VideoPlayer_h = VideoPlayer_w * 10 / 16;
 				btnTurn.setBackgroundResource(GlobalApplication.getResourcesDrawable("enlarge"));
 				initChannelTab();
@@ -478,13 +476,13 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		
 		findView();
 		if (metrics.widthPixels > metrics.heightPixels) {
-			sw = metrics.heightPixels;
-			sh = metrics.widthPixels;
+			screenShortSide = metrics.heightPixels;
+			screenLongSide = metrics.widthPixels;
 			isScreenLand(true);
 			btnTurn.setBackgroundResource(GlobalApplication.getResourcesDrawable("shrink"));
 		} else {
-			sw = metrics.widthPixels;
-			sh = metrics.heightPixels;
+			screenShortSide = metrics.widthPixels;
+			screenLongSide = metrics.heightPixels;
 		}
 
 		if (savedInstanceState != null) {
@@ -518,7 +516,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		myActionBarLayout = findViewById(GlobalApplication.getResourcesId("myActionBarLayout"));
 		myTitleText = (TextView) myActionBarLayout
 				.findViewById(GlobalApplication.getResourcesId("title_text"));
-		btn_layout = (View) myActionBarLayout
+		btn_layout = myActionBarLayout
 				.findViewById(GlobalApplication.getResourcesId("btn_menu_layout"));
 		btnMenu = (Button) btn_layout
 				.findViewById(GlobalApplication.getResourcesId("btn_menu"));
@@ -537,19 +535,19 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 				.findViewById(GlobalApplication.getResourcesId("btn_screen_state"));
 		btnAir = (Button) myControllerLayout
 				.findViewById(GlobalApplication.getResourcesId("btn_dlna"));
-		btnQuility= (Button) myControllerLayout.findViewById(GlobalApplication.getResourcesId("btn_quility_choose"));
+		btnQuality= (Button) myControllerLayout.findViewById(GlobalApplication.getResourcesId("btn_quility_choose"));
 
 		myImageView = (ImageView) findViewById(GlobalApplication.getResourcesId("mediaImageView"));
 		myProgressBar = (ProgressBar) findViewById(GlobalApplication.getResourcesId("progressBar"));
 		myChannelText = (TextView) findViewById(GlobalApplication.getResourcesId("channel_text"));
 		myImageView.setBackgroundColor(Color.BLACK);
 		myImageView.setVisibility(View.GONE);
-		myVideoCtrl = (View) findViewById(GlobalApplication.getResourcesId("myVideoControllerLayout"));
+		myVideoCtrl = findViewById(GlobalApplication.getResourcesId("myVideoControllerLayout"));
 		myVideoCtrl.setVisibility(View.INVISIBLE);
 		myVideoSeekBar = (SeekBar) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("VideoSeekBar"));
 		myVideoTime =(TextView) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("txt_time"));
 		btnForward = (Button) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("btn_forward"));
-		btnBackeard=(Button) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("btn_backeard"));
+		btnBackward=(Button) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("btn_backeard"));
 		tabFrame_land = (FrameLayout) findViewById(GlobalApplication.getResourcesId("tabFramePort"));
 		tabFrame_portrait = (FrameLayout) findViewById(GlobalApplication.getResourcesId("tabFrameLand"));
 		btnLackOfTime = (Button)findViewById(GlobalApplication.getResourcesId("btn_lack_of_time"));
@@ -571,11 +569,11 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		btnLock.setFocusable(false);
 		btnTurn.setFocusable(false);
 		btnAir.setFocusable(false);
-		btnQuility.setFocusable(false);
+		btnQuality.setFocusable(false);
 		myProgressBar.setFocusable(false);
 		myVideoSeekBar.setFocusable(false);
 		btnForward.setFocusable(false);
-		btnBackeard.setFocusable(false);
+		btnBackward.setFocusable(false);
 		btnLackOfTime.setFocusable(false);
 		btnInteractive.setFocusable(false);
 		btnInteractiveRed.setFocusable(false);
@@ -601,14 +599,14 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		btnLock.setOnClickListener(this);
 		btnTurn.setOnClickListener(this);
 		btnAir.setOnClickListener(this);
-		btnQuility.setOnClickListener(this);
+		btnQuality.setOnClickListener(this);
 		for (int i = 0; i < tag.length; i++) {
 			if (tag[i] ==GlobalApplication.getInstance().m3u8QuilityChoose) {
-				btnQuility.setText(data[i]);
+				btnQuality.setText(data[i]);
 				break;
 			}else if (i == tag.length - 1) {
 				GlobalApplication.getInstance().m3u8QuilityChoose=2;
-				btnQuility.setText(data[1]);
+				btnQuality.setText(data[1]);
 			}
 		}
 		btnLackOfTime.setOnClickListener(this);
@@ -920,7 +918,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 			case 7001:
 				GlobalApplication.getInstance().startThread();
 				break;
-			case 7002:
+			case GlobalApplication.NETWORK_CHECK:
 				System.out.println("Total elapsed http request/response time in milliseconds: " + NetUtil.elapsedTime);
 				if (NetUtil.elapsedTime >500) {
 					if (NetUtil.elapsedTime>800) {
@@ -1345,7 +1343,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 				mQuilityPopupMenu.dismiss();
 			} else {
 				getQuilityPopupMenuInstance();
-				mQuilityPopupMenu.showAsDropDown(btnQuility, 0, -(btnQuility.getHeight() + q_popup_h));
+				mQuilityPopupMenu.showAsDropDown(btnQuality, 0, -(btnQuality.getHeight() + q_popup_h));
 			}
 		}
 	}
@@ -1488,7 +1486,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 					setController(new MultiPointController());
 
 					if (GlobalApplication.mDlnaController == null || DLNAContainer.getInstance().getSelectedDevice() == null) {
-						LiveIPTV.this.showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
+						LiveIPTV.this.showMessage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 						LogUtil.d(LOGTAG + "~~~ DLNA ~~~", "Controller or Device is null, finish this activity");
 					}else {
 						if (GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).type.equals("H")) {
@@ -1498,13 +1496,13 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 							btnAir.setBackgroundResource(GlobalApplication.getResourcesDrawable("airplay_blue"));
 						
 						}else {
-							showMassage( getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
+							showMessage( getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
 						}
 					}
 				}else {
 					GlobalApplication.getInstance().mTVDonkey.selectIp(TVDonkey.deviceList.get(p-dlandsize)[0]);
 					if (GlobalApplication.getInstance().mTVDonkey==null||GlobalApplication.getInstance().mTVDonkey.getSelectIp().length()==0) {
-						LiveIPTV.this.showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
+						LiveIPTV.this.showMessage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 						LogUtil.d(LOGTAG + "~~~ TVDonkey ~~~", "Controller or Device is null, finish this activity");
 					}else {
 						playFDlna(GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).chID);
@@ -1581,7 +1579,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 					playDlna(ch.getQuilityUrl());
 					startCheckInteractive();
 				}else {
-					showMassage( getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
+					showMessage( getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
 				}
 			}else if (isTVMode) {
 				playFDlna(ch.chID);
@@ -1895,7 +1893,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 						}
 					}
 				} else if (isTVMode) {
-					String[] s = TVDonkey.nowv.split("/");
+					String[] s = TVDonkey.nowVideo.split("/");
 					if ("0".equals(s[0])) {
 						myVideoSeekBar.setProgress(0);
 					}else {
@@ -1949,7 +1947,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 						}
 					});
 				}else if (isTVMode) {
-					String[] s = TVDonkey.nowv.split("/");
+					String[] s = TVDonkey.nowVideo.split("/");
 					if ("0".equals(s[0])) {
 						myHandler.postDelayed(new Runnable() {
 							@Override
@@ -2057,7 +2055,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		myVideoSeekBar.setOnSeekBarChangeListener(listener);
 		videoControl();
 		if (isVideo) {
-			btnBackeard.setOnClickListener(this);
+			btnBackward.setOnClickListener(this);
 			btnForward.setOnClickListener(this);
 		}
 	}	
@@ -2595,7 +2593,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 				if (tag[position]!=GlobalApplication.getInstance().m3u8QuilityChoose) {
 					GlobalApplication.getInstance().m3u8QuilityChoose=tag[position];
 					changeChannel(GlobalApplication.getInstance().ChannelIndex);
-					btnQuility.setText(data[position]);
+					btnQuality.setText(data[position]);
 				}
 				removeQuilityPopupMenuInstance();
 			}
@@ -2622,7 +2620,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 	//===============Quility Check Block End===========================================
 	
 	
-	public void showMassage(final String str, final int time) {
+	public void showMessage(final String str, final int time) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -172,7 +172,6 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 			myBinder.addListener(myMediaEventListener);
 		}
 	};
-	// player types: 51 = HLS, 52 = Octoshape
 	public MediaService.MediaEventListener myMediaEventListener = new MediaService.MediaEventListener() {
 
 		@Override
@@ -187,7 +186,7 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 		@Override
 		public void onCompletion(int playerType,MediaPlayer mp) {
 			switch (playerType) {
-			case 51:		try {
+			case MediaService.TYPE_HLS:		try {
 														LogUtil.d(LOGTAG, "HLS ~~~ onCompletion");
 														PlayerPause();
 														// A completion with zero duration is treated as a
@@ -213,7 +212,7 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 
 			
 			switch (playerType) {///////// stream type select
-			case 51:
+			case MediaService.TYPE_HLS:
 				playerPlay = false;
 				try {
 					if(mp.isPlaying()){
@@ -246,13 +245,13 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 						@Override
 						public void run() {
 							Toast.makeText(myContext, GlobalApplication.getResourcesString("signal_instability"), Toast.LENGTH_LONG).show();
-							((LiveIPTV) myContext).myHandler.sendEmptyMessage(2);
+							((LiveIPTV) myContext).myHandler.sendEmptyMessage(LiveIPTV.PROGRESS_STOP);
 						}
 					});
 					errorCount = 0;
 				}
 				break;
-			case 52:
+			case MediaService.TYPE_OCTOSHAPE:
 				LogUtil.e(LOGTAG, "Octoshape~~~ ErrorCode : "+what+"  extra  : "+extra);
 
 				try {
@@ -281,7 +280,7 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 						@Override
 						public void run() {
 							Toast.makeText(myContext, GlobalApplication.getResourcesString("signal_instability"), Toast.LENGTH_LONG).show();
-							((LiveIPTV) myContext).myHandler.sendEmptyMessage(2);
+							((LiveIPTV) myContext).myHandler.sendEmptyMessage(LiveIPTV.PROGRESS_STOP);
 						}
 					});
 					errorCount = 0;
@@ -294,7 +293,7 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 		@Override
 		public void onInfo(int playerType, MediaPlayer mp, int what, int extra) {
 			switch (playerType) {///////// stream type select
-			case 51:
+			case MediaService.TYPE_HLS:
 				switch (what) {
 				case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING: LogUtil.d("MediaPlayer", "HLS ~~~ DROPING FRAMES");
 									break;
@@ -307,7 +306,7 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 					break;
 				}
 				break;
-			case 52:
+			case MediaService.TYPE_OCTOSHAPE:
 				switch (what) {
 				case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING: LogUtil.d(LOGTAG, "Octoshape ~~~ DROPING FRAMES");
 									break;
@@ -328,10 +327,10 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 		@Override
 		public void onPrepared(int playerType, MediaPlayer mp) {
 			switch (playerType) {///////// stream type select
-			case 51:
+			case MediaService.TYPE_HLS:
 				LogUtil.d(LOGTAG, "HLS ~~~ PLAYER READY  Time : "+mp.getDuration());
 				break;
-			case 52:
+			case MediaService.TYPE_OCTOSHAPE:
 				LogUtil.d(LOGTAG, "Octoshape ~~~ PLAYER READY  Time : "+mp.getDuration());
 				break;
 			default:
@@ -363,16 +362,16 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 			}
 			errorCount = 0; 
 			Message message = new Message();
-			message.what = 2;
+			message.what = LiveIPTV.PROGRESS_STOP;
 			((LiveIPTV) myContext).myHandler.sendMessage(message);
 		}
 		@Override
 		public void onBufferingUpdate(int playerType, MediaPlayer mp, int percent) {
 			switch (playerType) {///////// stream type select
-			case 51:
+			case MediaService.TYPE_HLS:
 				LogUtil.d("MediaPlayer", "HLS ~~~ PLAYER BUFFERING "+percent+"%");
 				break;
-			case 52:
+			case MediaService.TYPE_OCTOSHAPE:
 				LogUtil.d("MediaPlayer", "Octoshape~~~ PLAYER BUFFERING "+percent+"%");
 				break;
 			default:
@@ -438,9 +437,9 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 	};
 	///////////////// Change Channel Start  /////////////////////////////////////////////////////////
 	private synchronized void changeChannelNext() {
-		// Message 3 is sent to the activity's handler before the old player is cleared.
+		// PROGRESS_START is sent to the activity's handler before the old player is cleared.
 		Message message = new Message();
-		message.what = 3;
+		message.what = LiveIPTV.PROGRESS_START;
 		((LiveIPTV) myContext).myHandler.sendMessage(message);
 		
 		myBinder.clearPlayer();
@@ -458,7 +457,7 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 		final String url = ch.getQuilityUrl();
 		if(NetUtil.isNetAvailable(myContext)) {
 			if(!ch.isActive) {
-				((LiveIPTV) myContext).myHandler.sendEmptyMessage(11);
+				((LiveIPTV) myContext).myHandler.sendEmptyMessage(LiveIPTV.CHANNEL_NOT_ACTIVE);
 			}
 			else {
 				// checkUrl and playStreamHLS run on a worker thread, so this method returns before
@@ -470,14 +469,14 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 						if(GlobalApplication.checkUrl(url)) {
 							Uri uri = Uri.parse(url);
 							playStreamHLS(uri);
-							((LiveIPTV) myContext).myHandler.sendEmptyMessage(7002);
+							((LiveIPTV) myContext).myHandler.sendEmptyMessage(GlobalApplication.NETWORK_CHECK);
 						} else {
 							initSurfaceView();
 							((Activity) myContext).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									Toast.makeText(myContext, GlobalApplication.getResourcesString("connection_error"), Toast.LENGTH_LONG).show();
-									((LiveIPTV) myContext).myHandler.sendEmptyMessage(2);
+									((LiveIPTV) myContext).myHandler.sendEmptyMessage(LiveIPTV.PROGRESS_STOP);
 								}
 							});
 						}
@@ -490,7 +489,7 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 				@Override
 				public void run() {
 					Toast.makeText(myContext, GlobalApplication.getResourcesString("signal_instability"), Toast.LENGTH_LONG).show();
-					((LiveIPTV) myContext).myHandler.sendEmptyMessage(2);
+					((LiveIPTV) myContext).myHandler.sendEmptyMessage(LiveIPTV.PROGRESS_STOP);
 				}
 			});
 		}
@@ -667,7 +666,7 @@ public class V2_MediaFragment extends Fragment implements SeekBar.OnSeekBarChang
 									((Activity) myContext).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											((LiveIPTV) myContext).myHandler.sendEmptyMessage(2);
+											((LiveIPTV) myContext).myHandler.sendEmptyMessage(LiveIPTV.PROGRESS_STOP);
 										}
 									});
 									playingCheckTimeErr = 0;
