@@ -143,7 +143,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 					startAutoIncreasing();
 					break;
 
-				case 7002:
+				case GlobalApplication.NETWORK_CHECK:
 
 					System.out.println("Total elapsed http request/response time in milliseconds: "
 						+ NetUtil.elapsedTime);
@@ -354,16 +354,16 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 	// 取得最初值
 	private void findView() {
 
-		myVideoLayout = (View) findViewById(
+		myVideoLayout = findViewById(
 			GlobalApplication.getResourcesId("container"));
 
 		/** content bar layout **/
-		myActionBarLayout = (View) findViewById(
+		myActionBarLayout = findViewById(
 			GlobalApplication.getResourcesId("myActionBarLayout"));
 		myTitleText = (TextView) myActionBarLayout
 			.findViewById(GlobalApplication.getResourcesId("title_text"));
 
-		btn_layout = (View) myActionBarLayout
+		btn_layout = myActionBarLayout
 			.findViewById(GlobalApplication.getResourcesId("btn_menu_layout"));
 
 		btnMenu = (Button) btn_layout
@@ -375,7 +375,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 		/** content bar layout **/
 
 		/** Controller bar layout **/
-		myControllerLayout = (View) findViewById(
+		myControllerLayout = findViewById(
 			GlobalApplication.getResourcesId("myControllerLayout"));
 
 		myVoiceSeekBar = (SeekBar) myControllerLayout
@@ -395,7 +395,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 		myProgressBar = (ProgressBar) findViewById(
 			GlobalApplication.getResourcesId("progressBar"));
 
-		myVideoCtrl = (View) findViewById(
+		myVideoCtrl = findViewById(
 			GlobalApplication.getResourcesId("myVideoControllerLayout"));
 
 		myVideoSeekBar = (SeekBar) myVideoCtrl
@@ -404,7 +404,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 		myVideoTime = (TextView) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("txt_time"));
 
 		btnForward = (Button) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("btn_forward"));
-		btnBackeard = (Button) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("btn_backeard"));
+		btnBackward = (Button) myVideoCtrl.findViewById(GlobalApplication.getResourcesId("btn_backeard"));
 		btnInteractiveRed = (Button) findViewById(GlobalApplication.getResourcesId("btn_interactive_red"));
 		txtInteractiveRed = (TextView) findViewById(GlobalApplication.getResourcesId("txt_interactive_red"));
 		btnInteractiveYellow = (Button) findViewById(GlobalApplication.getResourcesId("btn_interactive_yellow"));
@@ -462,9 +462,9 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 		});
 
 		btnForward.setFocusable(false);
-		btnBackeard.setFocusable(false);
+		btnBackward.setFocusable(false);
 
-		btnBackeard.setOnClickListener(this);
+		btnBackward.setOnClickListener(this);
 		btnForward.setOnClickListener(this);
 
 		btnInteractiveRed.setFocusable(false);
@@ -789,7 +789,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 	/** ************************** video controller ********************************************* */
 
 	public static boolean isVideoPlay = true;
-	private Button btnBackeard;
+	private Button btnBackward;
 	private Button btnForward;
 	private ProgressBar myProgressBar;
 	private TextView myVideoTime;
@@ -1264,7 +1264,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 		}
 	}
 
-	public void showMassage(final String str, final int time) {
+	public void showMessage(final String str, final int time) {
 		runOnUiThread(new Runnable() {
 			// 子執行緒裡想要彈出Toast需要先執行Looper.prepare()
 			@Override
@@ -1418,7 +1418,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 
 				if (GlobalApplication.mDlnaController == null
 					|| DLNAContainer.getInstance().getSelectedDevice() == null) {
-					showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
+					showMessage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 					LogUtil.d(LOGTAG + "~~~ DLNA ~~~", "Controller or Device is null, finish this activity");
 				} else {
 

@@ -40,11 +40,11 @@ public class VideoPlaybackFragment extends Fragment {
 	}
 
 	/**
-	 * mContext must be a VideoPlay. Message 3 is sent to it before the current playback stops.
+	 * mContext must be a VideoPlay. PROGRESS_START is sent to it before the current playback stops.
 	 */
 	public void newPlay(String episodeUrl) {
 		
-		((VideoPlay)mContext).myHandler.sendEmptyMessage(3);
+		((VideoPlay)mContext).myHandler.sendEmptyMessage(VideoPlay.PROGRESS_START);
 
 		videoView.stopPlayback();
 
@@ -94,7 +94,7 @@ public class VideoPlaybackFragment extends Fragment {
 
 							videoView.setVideoURI(Uri.parse(url));
 							videoView.start();
-							((VideoPlay)GlobalApplication.activity).myHandler.sendEmptyMessage(7002);
+							((VideoPlay)GlobalApplication.activity).myHandler.sendEmptyMessage(GlobalApplication.NETWORK_CHECK);
 
 						}
 					});
@@ -106,7 +106,7 @@ public class VideoPlaybackFragment extends Fragment {
 
 							Toast.makeText(GlobalApplication.activity, GlobalApplication.activity.getString(GlobalApplication.getResourcesString("connection_error")),
 									Toast.LENGTH_LONG).show();
-							((VideoPlay)GlobalApplication.activity).myHandler.sendEmptyMessage(2);
+							((VideoPlay)GlobalApplication.activity).myHandler.sendEmptyMessage(VideoPlay.PROGRESS_STOP);
 
 						}
 					});
