@@ -61,8 +61,8 @@ public class MainActivity extends BaseActivity implements
     public static final int ActivityReturnCall = 2200;
 
     public static final int ActivityReturnCreateGroup = 2201;
-    public static final int ActivityReturnUaerLogin = 2202;
-    public static final int ActivityReturnUaerInfo = 2203;
+    public static final int ActivityReturnUserLogin = 2202;
+    public static final int ActivityReturnUserInfo = 2203;
     public static final int ActivityReturnCreate070 = 2207;
     public static final int ActivityReturnMoreSetting = 2208;
 
@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements
     static ImageView ic_state;
     static ImageView ic_state_070;
     public static boolean connected = false;
-    public static boolean isBebug = false;// default:false ; test mode:true
+    public static boolean isDebug = false;// default:false ; test mode:true
 
     String myUsername;
     String myPassword;
@@ -410,13 +410,13 @@ public class MainActivity extends BaseActivity implements
             mainTabBackTag = 0;
         }
         if (tab == 1) {
-            if (isBebug)
+            if (isDebug)
                 ic_state_visibility = View.VISIBLE;
             main_menu_user_setting = View.VISIBLE;
             mainTabBackTag = 1;
         }
         if (tab == 2) {
-            if (isBebug)
+            if (isDebug)
                 ic_state_visibility = View.VISIBLE;
             main_menu_add_group = View.VISIBLE;
             mainTabBackTag = 2;
@@ -497,12 +497,12 @@ public class MainActivity extends BaseActivity implements
                             case R.id.main_submenu_account_pwd:
                                 Intent intent_login = new Intent(MainActivity.this,
                                         LoginActivity.class);
-                                startActivityForResult(intent_login, ActivityReturnUaerLogin);
+                                startActivityForResult(intent_login, ActivityReturnUserLogin);
                                 break;
                             case R.id.main_submenu_account_info:
-                                Intent intent_UaerInfo = new Intent(MainActivity.this,
+                                Intent intent_UserInfo = new Intent(MainActivity.this,
                                         UserInfoActivity.class);
-                                startActivityForResult(intent_UaerInfo, ActivityReturnUaerInfo);
+                                startActivityForResult(intent_UserInfo, ActivityReturnUserInfo);
                                 break;
                             case R.id.main_submenu_070account:
                                 showDialog();
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity implements
                 }
                 break;
 
-            case ActivityReturnUaerLogin:
+            case ActivityReturnUserLogin:
 
                 if (resultCode >= 1) {
 
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity implements
                 }
                 break;
 
-            case ActivityReturnUaerInfo:
+            case ActivityReturnUserInfo:
                 if (resultCode == 1) {
                     myNickname = mPref.read("myNickname", "");
                     DQCService.setMyNickname(myNickname);

@@ -60,9 +60,9 @@ public class About extends BaseActivity {
         txtVersion.setText(getString(R.string.app_version) + Utility.getVersionName(this));
 
         ImageView iv = (ImageView) findViewById(R.id.icon);
-        // isBebug is static, so once debug mode is on, later About screens never attach the tap
+        // isDebug is static, so once debug mode is on, later About screens never attach the tap
         // counter.
-        if (MainActivity.isBebug == false) {
+        if (MainActivity.isDebug == false) {
             // Tapping the icon more than 10 times enables debug mode
             iv.setOnClickListener(new View.OnClickListener() {
 
@@ -76,7 +76,7 @@ public class About extends BaseActivity {
                         // after the mode is on.
                         v.setOnClickListener(null);
                         Toast.makeText(About.this, "...", Toast.LENGTH_LONG).show();
-                        MainActivity.isBebug = true;
+                        MainActivity.isDebug = true;
                     }
                 }
             });

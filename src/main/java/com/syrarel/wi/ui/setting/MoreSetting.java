@@ -21,6 +21,7 @@ import com.syrarel.wi.support.utils.Utility;
 import com.syrarel.wi.ui.UserInfo.UserInfoActivity;
 import com.syrarel.wi.ui.interfaces.BaseActivity;
 import com.syrarel.wi.ui.login.LoginActivity;
+import com.syrarel.wi.ui.main.MainActivity;
 import com.syrarel.wi.ui.phone.calllog.MyData;
 
 public class MoreSetting extends BaseActivity {
@@ -82,10 +83,10 @@ public class MoreSetting extends BaseActivity {
                 // Logged-in users see their info, others are sent to login
                 if (mPref.read("myUsernameDQP2P", "").length() > 0) {
                     Intent intent = new Intent(MoreSetting.this, UserInfoActivity.class);
-                    startActivityForResult(intent, 2203);
+                    startActivityForResult(intent, MainActivity.ActivityReturnUserInfo);
                 } else {
                     Intent intent = new Intent(MoreSetting.this, LoginActivity.class);
-                    startActivityForResult(intent, 2202);
+                    startActivityForResult(intent, MainActivity.ActivityReturnUserLogin);
                 }
             }
         });
@@ -127,7 +128,7 @@ public class MoreSetting extends BaseActivity {
         // A result code of 1 is the only one handled; any other result code, or an unknown request
         // code, is ignored.
         switch (requestCode) {
-            case 2202:
+            case MainActivity.ActivityReturnUserLogin:
                 // After a successful login this screen closes and passes result 1 on to its
                 // caller.
                 if (resultCode == 1) {
@@ -135,7 +136,7 @@ public class MoreSetting extends BaseActivity {
                     finish();
                 }
                 break;
-            case 2203:
+            case MainActivity.ActivityReturnUserInfo:
                 // After a profile change the nickname is read back from storage and pushed to the
                 // chat service, and the caller gets result 2 while this screen stays open.
                 if (resultCode == 1) {
@@ -179,26 +180,26 @@ public class MoreSetting extends BaseActivity {
 
         // The number resource must be at least 6 characters or substring throws; for example,
         // 0312345678 is shown as 03-1234-5678.
-        final String callNember = getString(R.string.about_contactus_number);
-        String showNember = callNember.substring(0, 2) + "-" + callNember.substring(2, 6) + "-" + callNember.substring(6);
+        final String callNumber = getString(R.string.about_contactus_number);
+        String showNumber = callNumber.substring(0, 2) + "-" + callNumber.substring(2, 6) + "-" + callNumber.substring(6);
 
         // Without a ready SIM the entry button only closes the dialog and never places a call.
         if (hassinCard) {
-            text_phone.setText(getString(R.string.about_contactus_number_name) + showNember + getString(R.string.about_contactus_warning_use_sim));
+            text_phone.setText(getString(R.string.about_contactus_number_name) + showNumber + getString(R.string.about_contactus_warning_use_sim));
             btnEntry.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     // The dial string is the raw number with no dashes; ACTION_CALL places the
                     // call directly rather than opening the dialer.
-                    Uri uri = Uri.parse("tel:" + callNember);
+                    Uri uri = Uri.parse("tel:" + callNumber);
                     Intent it = new Intent(Intent.ACTION_CALL, uri);
                     startActivity(it);
                     alg.dismiss();
                 }
             });
         } else {
-            text_phone.setText(getString(R.string.about_contactus_nisimcard) + showNember);
+            text_phone.setText(getString(R.string.about_contactus_nisimcard) + showNumber);
             btnEntry.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -26,7 +26,7 @@ import com.syrarel.wi.ui.main.MainActivity;
 public class VideoLiveFragment extends AbstractAppFragment {
 
 	// 是否等待登录回调
-	private boolean mIsWatingLogin;
+	private boolean mIsWaitingLogin;
 	private static final String CACHE_KEY_PREFIX = "active_list";
 	private TextView txtUserName;
 	private Button btnLogout;
@@ -36,7 +36,7 @@ public class VideoLiveFragment extends AbstractAppFragment {
 	View view;
 	private Dialog requestDialog;
 	private static Context mContext;
-	public boolean isFist = true;
+	public boolean isFirst = true;
 	private boolean liveOpened;
 
 	@Override
@@ -100,12 +100,12 @@ public class VideoLiveFragment extends AbstractAppFragment {
 		// The first resume after the view is created only clears the flag. The next one on
 		// returning from the live screen, once it was opened, resets it and calls liveBack on the
 		// host, which must be a MainActivity.
-		if (isFist) {
-			isFist = false;
+		if (isFirst) {
+			isFirst = false;
 		}
 		else if (liveOpened) {
 			liveOpened = false;
-			isFist=true;
+			isFirst=true;
 			((MainActivity)getActivity()).liveBack();
 		}
 		super.onResume();

@@ -98,7 +98,7 @@ public class AccountScreensTest {
                 && !Arrays.toString(t.getValue()).contains("SocketCommThread")));
         if (chat != null)
             chat.destroy();
-        MainActivity.isBebug = false;
+        MainActivity.isDebug = false;
         AccountServer.start();
     }
 

@@ -388,8 +388,8 @@ public class FriendFragment extends AbstractAppFragment {
 					intent.putExtra("VideoCall", false);
 					intent.putExtra("DialerActivity",
 							MyDialerActivity.class.getName());
-					// Every dial launch in this class uses the same request code, 2200.
-					FriendFragment.this.startActivityForResult(intent, 2200);
+					// Every dial launch in this class uses the same request code, ActivityReturnCall.
+					FriendFragment.this.startActivityForResult(intent, MainActivity.ActivityReturnCall);
 					alg.dismiss();
 				} else {
 					Toast.makeText(getActivity(),
@@ -426,7 +426,7 @@ public class FriendFragment extends AbstractAppFragment {
 						intent.putExtra("VideoCall", false);
 						intent.putExtra("DialerActivity",
 								MyDialerActivity.class.getName());
-						FriendFragment.this.startActivityForResult(intent, 2200);
+						FriendFragment.this.startActivityForResult(intent, MainActivity.ActivityReturnCall);
 
 					} else {
 						choose070Phone(user_extra_number, user_address);
@@ -559,7 +559,7 @@ public class FriendFragment extends AbstractAppFragment {
 				intent.putExtra("VideoCall", false);
 				intent.putExtra("DialerActivity",
 						MyDialerActivity.class.getName());
-				FriendFragment.this.startActivityForResult(intent, 2200);
+				FriendFragment.this.startActivityForResult(intent, MainActivity.ActivityReturnCall);
 
 				alg.dismiss();
 			}
@@ -582,7 +582,7 @@ public class FriendFragment extends AbstractAppFragment {
 				intent.putExtra("VideoCall", false);
 				intent.putExtra("DialerActivity",
 						MyDialerActivity.class.getName());
-				FriendFragment.this.startActivityForResult(intent, 2200);
+				FriendFragment.this.startActivityForResult(intent, MainActivity.ActivityReturnCall);
 
 				alg.dismiss();
 			}

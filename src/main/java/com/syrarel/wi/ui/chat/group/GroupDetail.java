@@ -156,7 +156,7 @@ public class GroupDetail extends BaseActivity {
 			}
 		}
 
-		public View makeItemView(int mIdx, String imageTitilsId) {
+		public View makeItemView(int mIdx, String titleText) {
 
 			View itemView = LayoutInflater.from(GroupDetail.this).inflate(
 					R.layout.grid_apps_item, null);
@@ -164,7 +164,7 @@ public class GroupDetail extends BaseActivity {
 			// 装载数据
 			TextView title = (TextView) itemView
 					.findViewById(R.id.TextItemId);
-			title.setText(imageTitilsId);
+			title.setText(titleText);
 
 			ImageView head = (ImageView) itemView
 					.findViewById(R.id.ImageItemId);

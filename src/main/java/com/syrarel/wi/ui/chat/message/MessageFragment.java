@@ -120,7 +120,7 @@ public class MessageFragment extends AbstractAppFragment {
 		@Override
 		public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
-			SMS msg = (SMS) mList.get(position);
+			SMS msg = mList.get(position);
 
 			Intent it = new Intent(mContext, MyChatroomActivity.class);
 			it.putExtra("Address", msg.address);
@@ -188,7 +188,7 @@ public class MessageFragment extends AbstractAppFragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			SMS msg = (SMS) mList.get(position);
+			SMS msg = mList.get(position);
 
 			if (convertView == null) {
 				holder = new ViewHolder();

@@ -260,7 +260,7 @@ public class CallLogFragment extends AbstractAppFragment {
 			       	 	intent.putExtra("CallTo", user_address);
 			       	 	intent.putExtra("VideoCall", false);		       
 			        	intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-			        	startActivityForResult(intent, 2200);
+			        	startActivityForResult(intent, MainActivity.ActivityReturnCall);
 				    	alg.dismiss();
 					}
 					else
@@ -297,7 +297,7 @@ public class CallLogFragment extends AbstractAppFragment {
     		       	 	intent.putExtra("CallTo", phone070);
     		       	 	intent.putExtra("VideoCall", false);	       
     		        	intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-    		        	startActivityForResult(intent, 2200);
+    		        	startActivityForResult(intent, MainActivity.ActivityReturnCall);
     				}
     				alg.dismiss();
 				}
@@ -369,7 +369,7 @@ public class CallLogFragment extends AbstractAppFragment {
 	       	 	intent.putExtra("CallTo", phone070);
 	       	 	intent.putExtra("VideoCall", false);	       
 	        	intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-	        	startActivityForResult(intent, 2200);
+	        	startActivityForResult(intent, MainActivity.ActivityReturnCall);
 		    	alg.dismiss();
     		}
     	});
@@ -386,7 +386,7 @@ public class CallLogFragment extends AbstractAppFragment {
 	       	 	intent.putExtra("CallTo", phone070);
 	       	 	intent.putExtra("VideoCall", false);	       
 	        	intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-	        	startActivityForResult(intent, 2200);
+	        	startActivityForResult(intent, MainActivity.ActivityReturnCall);
 	        	alg.dismiss();
     		}
     	});

@@ -336,7 +336,7 @@ public class AddressBookFragment extends AbstractAppFragment {
 						intent.putExtra("CallTo", user_address);
 						intent.putExtra("VideoCall", false);
 						intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-						startActivityForResult(intent, 2200);			
+						startActivityForResult(intent, MainActivity.ActivityReturnCall);			
 						alg.dismiss();
 					} else {
 						showMsg(getString(R.string.off_line_service));
@@ -360,7 +360,7 @@ public class AddressBookFragment extends AbstractAppFragment {
 							intent.putExtra("CallTo", phone070);
 							intent.putExtra("VideoCall", false);
 							intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-							startActivityForResult(intent, 2200);			
+							startActivityForResult(intent, MainActivity.ActivityReturnCall);			
 						}
 						alg.dismiss();
 					}
@@ -370,13 +370,13 @@ public class AddressBookFragment extends AbstractAppFragment {
 			window.setTitle(displayname);
 			// Numbers starting with "070" are kept with spaces removed, e.g. "070 1234 5678"
 			// becomes "07012345678"; any other number uses the prefixed global form.
-			String showNember = (number.startsWith("070"))?number.replaceAll(" ", "").trim():globalNumber;
+			String showNumber = (number.startsWith("070"))?number.replaceAll(" ", "").trim():globalNumber;
 			
 			if(mPref.read("myUsername070", "").length() > 0) {
 				btnChat.setVisibility(View.GONE);
 				btnP2P.setVisibility(View.GONE);
-				text_phone.setText(showNember);
-				final String user_address = showNember;
+				text_phone.setText(showNumber);
+				final String user_address = showNumber;
 				btn070.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -388,7 +388,7 @@ public class AddressBookFragment extends AbstractAppFragment {
 						intent.putExtra("CallTo", phone070);
 						intent.putExtra("VideoCall", false);
 						intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-						startActivityForResult(intent, 2200);			
+						startActivityForResult(intent, MainActivity.ActivityReturnCall);			
 						alg.cancel();
 					}
 				});
@@ -399,8 +399,8 @@ public class AddressBookFragment extends AbstractAppFragment {
 				
 				Button btnEntry = (Button) window.findViewById(R.id.dialog_button_entry);
 				Button btnCancle = (Button) window.findViewById(R.id.dialog_button_cancle);
-				text_phone.setText(showNember + getString(R.string.message_warning_use_sim));
-				final String s1 = showNember;
+				text_phone.setText(showNumber + getString(R.string.message_warning_use_sim));
+				final String s1 = showNumber;
 				
 				btnEntry.setOnClickListener(new View.OnClickListener(){
 					@Override
@@ -449,7 +449,7 @@ public class AddressBookFragment extends AbstractAppFragment {
 				intent.putExtra("CallTo", phone070);
 				intent.putExtra("VideoCall", false);
 				intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-				startActivityForResult(intent, 2200);			
+				startActivityForResult(intent, MainActivity.ActivityReturnCall);			
 				alg.dismiss();
 			}
 		});
@@ -464,7 +464,7 @@ public class AddressBookFragment extends AbstractAppFragment {
 				intent.putExtra("CallTo", phone070);
 				intent.putExtra("VideoCall", false);
 				intent.putExtra("DialerActivity", MyDialerActivity.class.getName());
-				startActivityForResult(intent, 2200);			
+				startActivityForResult(intent, MainActivity.ActivityReturnCall);			
 				alg.dismiss();
 			}
 		});

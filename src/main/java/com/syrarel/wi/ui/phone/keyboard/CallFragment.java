@@ -28,7 +28,7 @@ import com.syrarel.wi.ui.phone.calllog.MyData;
 public class CallFragment extends AbstractAppFragment implements View.OnClickListener {
 	private static final String CACHE_KEY_PREFIX = "active_list";
 	private EditText phoneNum;
-	private int intputLen = 20;
+	private int inputLen = 20;
 	private String userName = "";
 	private String passWord = "";
 	AutoCompleteTextView actAccount;
@@ -43,7 +43,7 @@ public class CallFragment extends AbstractAppFragment implements View.OnClickLis
 
     private String toCallNum = "";
 
-    private boolean mIsWatingLogin;
+    private boolean mIsWaitingLogin;
 	View view;
 
 	private Dialog requestDialog;
@@ -126,7 +126,7 @@ public class CallFragment extends AbstractAppFragment implements View.OnClickLis
 		in.putExtra("CallTo", phoneNumber);
 		in.putExtra("VideoCall", false);
 		in.putExtra("DialerActivity", MyDialerActivity.class.getName());
-		startActivityForResult(in, 2200);
+		startActivityForResult(in, MainActivity.ActivityReturnCall);
 
 	}
 
@@ -217,62 +217,62 @@ public class CallFragment extends AbstractAppFragment implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.dialNum1:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum2:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum3:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum4:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum5:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum6:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum7:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum8:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum9:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialx:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialNum0:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
 			case R.id.dialj:
-				if(phoneNum.getText().length()<intputLen){
+				if(phoneNum.getText().length()<inputLen){
 					input(v.getTag().toString());
 				}
 				break;
