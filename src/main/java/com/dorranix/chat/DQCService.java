@@ -1858,24 +1858,27 @@ public class DQCService extends Service
 		Log.d("groupDeleted=" + groupDeleted);
 		gdb.close();
 		
-		new Thread(new Runnable() { public void run() { // the friends are told off the caller's (UI) thread
-		if (tcpSocket != null && tcpSocket.isLogged() && mUserDB.isOpen())
-		{
-			Cursor c = mUserDB.fetchAllWithoutGroups();
-			if (c != null)
-			{
-				if (c.moveToFirst())
-				do
+		// the friends are told off the caller's (UI) thread
+		new Thread(new Runnable() {
+			public void run() {
+				if (tcpSocket != null && tcpSocket.isLogged() && mUserDB.isOpen())
 				{
-					tcpSocket.send(c.getInt(3), "[<QUITGROUP>]" + groupId, 0, null, 0, null, 0, false);					
-					MyUtil.Sleep(500);
-				}
-				while (c.moveToNext());
+					Cursor c = mUserDB.fetchAllWithoutGroups();
+					if (c != null)
+					{
+						if (c.moveToFirst())
+						do
+						{
+							tcpSocket.send(c.getInt(3), "[<QUITGROUP>]" + groupId, 0, null, 0, null, 0, false);					
+							MyUtil.Sleep(500);
+						}
+						while (c.moveToNext());
 				
-				c.close();
+						c.close();
+					}
+				}
 			}
-		}
-		}}, "quitGroup").start();
+		}, "quitGroup").start();
 	}
 	
 	public DQUser searchUserByAddress(String address)
