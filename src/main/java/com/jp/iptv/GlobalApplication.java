@@ -244,13 +244,11 @@ public class GlobalApplication extends Application {
 					state = -1;
 					return;
 				}
-				final String date = r;
-				final String date2 = r2;
 				getSettings().edit().putString("ch_list", r).commit();
 				getSettings().edit().putString("ch_group", r2).commit();
 				new Thread(new Runnable() {
 					public void run() {
-						setBaseData(date, date2);
+						setBaseData(r, r2);
 					}
 				}).start();
 			}
