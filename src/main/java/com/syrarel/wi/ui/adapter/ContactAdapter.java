@@ -94,16 +94,15 @@ public class ContactAdapter extends CursorAdapter {
 			String displayname = c.getString(1);
 			holder.vDisplayName.setText(displayname);
 	
-			final String DQ_111 = phoneNumber;
-			String dqname = mDB.getNicknameByAddress(DQ_111);
+			String dqname = mDB.getNicknameByAddress(phoneNumber);
 			if (dqname != null && dqname.length() > 0
-					&& !dqname.equals(DQ_111)) {
+					&& !dqname.equals(phoneNumber)) {
 				holder.vDisplayName.setText(displayname + " ("
 						+ dqname + ")");
 			}
 	
 			boolean mToBeShowing = true;
-			int idx = mDB.getIdxByAddress(DQ_111);
+			int idx = mDB.getIdxByAddress(phoneNumber);
 			if (idx > 0) {
 				String path = ImageUtil.getUserPhoto(idx);
 				// The tag lets the async callback find this photo view. If the row has been

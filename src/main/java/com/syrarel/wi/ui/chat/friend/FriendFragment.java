@@ -441,7 +441,6 @@ public class FriendFragment extends AbstractAppFragment {
 	}
 
 	private void showDeleteConfirmDialog(final DQUser user) {
-		final DQUser aUser = user;
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
 		if (user.groupId > 0) {
@@ -451,22 +450,22 @@ public class FriendFragment extends AbstractAppFragment {
 		} else {
 			alertDialog.setTitle(getString(R.string.title_delete_friend) + " "
 					+ user.displayname + " ?");
-			alertDialog.setMessage(aUser.address);
+			alertDialog.setMessage(user.address);
 		}
 
 		alertDialog.setPositiveButton(R.string.button_submit_yes,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (aUser.groupId > 0) {
+						if (user.groupId > 0) {
 							if (DQCService.instance != null) {
 								// Leaving a group goes through the running service, and nothing
 								// happens if the service has no instance. Friends are deleted
 								// straight from the database.
-								DQCService.instance.quitGroup(aUser.groupId);
+								DQCService.instance.quitGroup(user.groupId);
 							}
 						} else {
-							mUserDB.deleteFriendByAddress(aUser.address);
+							mUserDB.deleteFriendByAddress(user.address);
 						}
 
 						// Rebuilt from the database after the delete so the removed row
