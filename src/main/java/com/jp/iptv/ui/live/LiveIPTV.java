@@ -103,7 +103,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 	private Button btnLock;
 	private Button btnTurn;
 	private Button btnAir;
-	private Button btnQuality;
+	private Button btnQuility;
 	private Button btnForward;
 	private Button btnBackward;
 	private Button btnLackOfTime;
@@ -535,7 +535,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 				.findViewById(GlobalApplication.getResourcesId("btn_screen_state"));
 		btnAir = (Button) myControllerLayout
 				.findViewById(GlobalApplication.getResourcesId("btn_dlna"));
-		btnQuality= (Button) myControllerLayout.findViewById(GlobalApplication.getResourcesId("btn_quility_choose"));
+		btnQuility= (Button) myControllerLayout.findViewById(GlobalApplication.getResourcesId("btn_quility_choose"));
 
 		myImageView = (ImageView) findViewById(GlobalApplication.getResourcesId("mediaImageView"));
 		myProgressBar = (ProgressBar) findViewById(GlobalApplication.getResourcesId("progressBar"));
@@ -569,7 +569,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		btnLock.setFocusable(false);
 		btnTurn.setFocusable(false);
 		btnAir.setFocusable(false);
-		btnQuality.setFocusable(false);
+		btnQuility.setFocusable(false);
 		myProgressBar.setFocusable(false);
 		myVideoSeekBar.setFocusable(false);
 		btnForward.setFocusable(false);
@@ -599,14 +599,14 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 		btnLock.setOnClickListener(this);
 		btnTurn.setOnClickListener(this);
 		btnAir.setOnClickListener(this);
-		btnQuality.setOnClickListener(this);
+		btnQuility.setOnClickListener(this);
 		for (int i = 0; i < tag.length; i++) {
 			if (tag[i] ==GlobalApplication.getInstance().m3u8QuilityChoose) {
-				btnQuality.setText(data[i]);
+				btnQuility.setText(data[i]);
 				break;
 			}else if (i == tag.length - 1) {
 				GlobalApplication.getInstance().m3u8QuilityChoose=2;
-				btnQuality.setText(data[1]);
+				btnQuility.setText(data[1]);
 			}
 		}
 		btnLackOfTime.setOnClickListener(this);
@@ -1343,7 +1343,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 				mQuilityPopupMenu.dismiss();
 			} else {
 				getQuilityPopupMenuInstance();
-				mQuilityPopupMenu.showAsDropDown(btnQuality, 0, -(btnQuality.getHeight() + q_popup_h));
+				mQuilityPopupMenu.showAsDropDown(btnQuility, 0, -(btnQuility.getHeight() + q_popup_h));
 			}
 		}
 	}
@@ -1486,7 +1486,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 					setController(new MultiPointController());
 
 					if (GlobalApplication.mDlnaController == null || DLNAContainer.getInstance().getSelectedDevice() == null) {
-						LiveIPTV.this.showMessage("Invalidate operation please try again", Toast.LENGTH_SHORT);
+						LiveIPTV.this.showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 						LogUtil.d(LOGTAG + "~~~ DLNA ~~~", "Controller or Device is null, finish this activity");
 					}else {
 						if (GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).type.equals("H")) {
@@ -1496,13 +1496,13 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 							btnAir.setBackgroundResource(GlobalApplication.getResourcesDrawable("airplay_blue"));
 						
 						}else {
-							showMessage( getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
+							showMassage( getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
 						}
 					}
 				}else {
 					GlobalApplication.getInstance().mTVDonkey.selectIp(TVDonkey.deviceList.get(p-dlandsize)[0]);
 					if (GlobalApplication.getInstance().mTVDonkey==null||GlobalApplication.getInstance().mTVDonkey.getSelectIp().length()==0) {
-						LiveIPTV.this.showMessage("Invalidate operation please try again", Toast.LENGTH_SHORT);
+						LiveIPTV.this.showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 						LogUtil.d(LOGTAG + "~~~ TVDonkey ~~~", "Controller or Device is null, finish this activity");
 					}else {
 						playFDlna(GlobalApplication.getMyGroupChannelList(gid).get(GlobalApplication.ChannelIndex).chID);
@@ -1579,7 +1579,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 					playDlna(ch.getQuilityUrl());
 					startCheckInteractive();
 				}else {
-					showMessage( getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
+					showMassage( getString(GlobalApplication.getResourcesString("dlna_unsupported")), Toast.LENGTH_LONG);
 				}
 			}else if (isTVMode) {
 				playFDlna(ch.chID);
@@ -2593,7 +2593,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 				if (tag[position]!=GlobalApplication.getInstance().m3u8QuilityChoose) {
 					GlobalApplication.getInstance().m3u8QuilityChoose=tag[position];
 					changeChannel(GlobalApplication.getInstance().ChannelIndex);
-					btnQuality.setText(data[position]);
+					btnQuility.setText(data[position]);
 				}
 				removeQuilityPopupMenuInstance();
 			}
@@ -2620,7 +2620,7 @@ public class LiveIPTV extends FragmentActivity implements View.OnTouchListener,
 	//===============Quility Check Block End===========================================
 	
 	
-	public void showMessage(final String str, final int time) {
+	public void showMassage(final String str, final int time) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
