@@ -1264,7 +1264,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 		}
 	}
 
-	public void showMessage(final String str, final int time) {
+	public void showMassage(final String str, final int time) {
 		runOnUiThread(new Runnable() {
 			// 子執行緒裡想要彈出Toast需要先執行Looper.prepare()
 			@Override
@@ -1418,7 +1418,7 @@ public class VideoPlay extends Activity implements View.OnTouchListener,
 
 				if (GlobalApplication.mDlnaController == null
 					|| DLNAContainer.getInstance().getSelectedDevice() == null) {
-					showMessage("Invalidate operation please try again", Toast.LENGTH_SHORT);
+					showMassage("Invalidate operation please try again", Toast.LENGTH_SHORT);
 					LogUtil.d(LOGTAG + "~~~ DLNA ~~~", "Controller or Device is null, finish this activity");
 				} else {
 
